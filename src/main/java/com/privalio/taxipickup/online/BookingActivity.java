@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextMenu;
@@ -205,6 +206,7 @@ public class BookingActivity extends Activity {
 			public void run() {
 				
 				jobsListAdapter.notifyDataSetChanged();
+				updateJobCount();
 			}
 		});
 	}
@@ -239,7 +241,12 @@ public class BookingActivity extends Activity {
 			// complete does nothing.
 			final Job job = jobsListAdapter.getItem(position);
 			
-			if (job.isComplete()) {	
+			// In delete mode a tap checks or unchecks the row.
+			if (jobDeleteEnabled) {
+				jobsListAdapter.setCheckedItem(position, !jobsListAdapter.getCheckedItems().contains(job));
+				jobsListAdapter.notifyDataSetChanged();
+			}
+			else if (job.isComplete()) {	
 				if (jobTouchedIndex == position)
 					jobTouchedIndex = -1;
 				else
@@ -322,6 +329,7 @@ public class BookingActivity extends Activity {
 		}
 		
 		menu.add(0, MENU_ID_LOG, Menu.FIRST, R.string.sMenuLog).setIcon(R.drawable.ic_menu_log);
+		menu.add(0, MENU_ID_DELETE, Menu.FIRST, "Delete").setIcon(android.R.drawable.ic_menu_delete);
 		
 		return true;
 	}
@@ -595,6 +603,11 @@ public class BookingActivity extends Activity {
 					if (layout != null) {
 						layout.setBackgroundResource(R.color.cJobExpiredBackground);
 					}
+				}
+				
+				// A row checked in delete mode is marked the way the main screen marks a choice.
+				if (checkedItems.contains(job)) {
+					rowView.setBackgroundColor(Color.LTGRAY);
 				}
 			}
 			

@@ -625,6 +625,7 @@ public class LocationMapActivity extends FragmentActivity
 
                 location.setExtras(b);
                 addressAsString = location.getExtras().getString(LOCATION_KEY_ADDRESS);
+                vars.dropOffLocation = location;
 
                 // Move the marker to the geocoded location
                 destinationMarker.setPosition(new com.google.android.gms.maps.model.LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude()));

@@ -1705,6 +1705,19 @@ public class MainActivity extends Activity
 	
 	public void bRestoreGPSClicked(View v)
 	{
+		vars.manualAddressMode = false;
+		vars.location = vars.storedLocation;
+		
+		ImageView b = (ImageView)findViewById(R.id.bRestoreGPS);
+		ImageView i = (ImageView)findViewById(R.id.iLocation);
+		
+		if (b != null && i != null)
+		{
+			b.setVisibility(View.GONE);
+			i.setVisibility(View.VISIBLE);
+		}
+		
+		new ReverseGeocodingTask(this).execute(new Location[] {vars.location});
 	}
 	
 	private void ResetFields()
@@ -2666,7 +2679,9 @@ public class MainActivity extends Activity
 			switch (msg.what)
 			{
 				case UPDATE_ADDRESS:
-					 setPickupLocationText((String)msg.obj);
+					 // An address typed meanwhile stays.
+					 if (!vars.manualAddressMode)
+						 setPickupLocationText((String)msg.obj);
 					 break;
 		    
 				default:

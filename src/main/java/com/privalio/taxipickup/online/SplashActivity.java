@@ -119,6 +119,11 @@ public class SplashActivity extends Activity {
             @Override
 			public void run() {
 				progress.SetProgress("Checking Setup...", 10);
+				if(!checkGPSEnabled()){
+					// onResume goes on with the start-up when the user comes back with GPS on.
+					userPromptGPSEnabled();
+					return;
+				}
 				
 				// Startup the connection service!
 				progress.SetProgress("Starting Service...", 15);
