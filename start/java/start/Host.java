@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -61,6 +60,7 @@ public final class Host
 	{
 		Application app = app();
 		MainActivity.instance = null;
+		HostGeocoder.answer = new ArrayList<Address>();
 		services.clear();
 		String[] permissions = app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -107,7 +107,7 @@ public final class Host
 		address.setAddressLine(0, addressLine);
 		address.setLatitude(lat);
 		address.setLongitude(lng);
-		shadowOf(new Geocoder(app())).setFromLocation(Arrays.asList(address));
+		HostGeocoder.answer = Arrays.asList(address);
 	}
 
 	/** One turn of the host: services the app started are created and listed as running, then the main looper runs. */

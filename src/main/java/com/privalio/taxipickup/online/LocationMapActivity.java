@@ -669,6 +669,7 @@ public class LocationMapActivity extends FragmentActivity
             // Set map events
             mMap.setOnMarkerClickListener(onMarkerClickListener);
             mMap.setOnMapClickListener(onMapClickListener);
+            mMap.setOnMapLongClickListener(onMapLongClickListener);
             mMap.setOnMarkerDragListener(onMarkerDragListener);
             mMap.setOnCameraChangeListener(onCameraChangeListener);
 
