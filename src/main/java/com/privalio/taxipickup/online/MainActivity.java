@@ -834,6 +834,8 @@ public class MainActivity extends Activity
 					setPickupLocationText(address);
 					
 					vars.manualAddressMode = true;
+					findViewById(R.id.bRestoreGPS).setVisibility(View.VISIBLE);
+					findViewById(R.id.iLocation).setVisibility(View.GONE);
 					vars.pickupIsAirport = false;
 					vars.location = locPickup;
 					vars.airportDetails = "";
@@ -2763,6 +2765,9 @@ public class MainActivity extends Activity
         if(getPackageName().equals("com.privalio.taxipickup.online"))
         {
 			TextView tv = (TextView)findViewById(R.id.preferredCompany);
+			// The line is filled here, not first in onResume, so that a kept choice is seen.
+			setPreferredCompany();
+			tv.setText(vars.preferredCompanyString);
 			if(!Preferences.Exists(this, "preferredCompanyPref") ||
 	    		tv.getText().equals("") ||
 	    		tv.getText().equals(null) ||

@@ -180,12 +180,12 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			}
 		} else if (key.equals(KEY_FEMALEDRIVER_REQUIRED)) {
 			final CheckBoxPreference cpM = (CheckBoxPreference) findPreference(Preferences.KEY_MALEDRIVER_REQUIRED);
-			if (Preferences.GetBoolean(MainActivity.instance, KEY_FEMALEDRIVER_REQUIRED)) {
+			if (Preferences.GetBoolean(this, KEY_FEMALEDRIVER_REQUIRED)) {
 				cpM.setChecked(false);
 			}
 		} else if (key.equals(KEY_MALEDRIVER_REQUIRED)) {
 			final CheckBoxPreference cpF = (CheckBoxPreference) findPreference(Preferences.KEY_FEMALEDRIVER_REQUIRED);
-			if (Preferences.GetBoolean(MainActivity.instance, KEY_MALEDRIVER_REQUIRED)) {
+			if (Preferences.GetBoolean(this, KEY_MALEDRIVER_REQUIRED)) {
 				cpF.setChecked(false);
 			}
 		}
