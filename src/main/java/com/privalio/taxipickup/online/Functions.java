@@ -254,12 +254,13 @@ public class Functions {
 			int aLen = (int) fileA.length();
 			int bLen = (int) fileB.length();
 				
-		    RandomAccessFile readFile = fileA;
-	    	// Starts about one limit's worth of bytes before the end of both files combined.
-	    	// Example: A is 10300 and B is 2000, so index is 2060 and, since A is over the limit,
-	    	// the seek is into B. While both together are under the limit, index is clamped to 0.
+		    RandomAccessFile readFile = fileB;
+	    	// Starts about one limit's worth of bytes before the end of both files combined, in the
+	    	// file that holds the older part. Example: A is 10300 and B is 2000, so index is 2060
+	    	// and, since A is over the limit (B is being written), the seek is into A. While both
+	    	// together are under the limit, index is clamped to 0.
 	    	int index = (aLen + bLen) - MAX_LOG_FILE_SIZE;
-	    	if (aLen > MAX_LOG_FILE_SIZE) readFile = fileB;
+	    	if (aLen > MAX_LOG_FILE_SIZE) readFile = fileA;
 	        if (index < 0) index = 0;
 	        
 	    	readFile.seek(index);
@@ -328,9 +329,9 @@ public class Functions {
 			int aLen = (int) fileA.length();
 			int bLen = (int) fileB.length();
 				
-		    RandomAccessFile readFile = fileA;
+		    RandomAccessFile readFile = fileB;
 	    	int index = (aLen + bLen) - MAX_DEBUG_LOG_FILE_SIZE;
-	    	if (aLen > MAX_DEBUG_LOG_FILE_SIZE) readFile = fileB;
+	    	if (aLen > MAX_DEBUG_LOG_FILE_SIZE) readFile = fileA;
 	        if (index < 0) index = 0;
 	        
 	    	readFile.seek(index);

@@ -20,6 +20,7 @@ import com.quavavia.common.Misc;
 import com.quavavia.common.Progress;
 
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 
 /**
  * Lists the app version and the phone number. Tapping the version row checks for an upgrade and
@@ -134,6 +135,7 @@ public class InfoActivity extends ListActivity
 						false);
 				// The version check and upgrade run off the UI thread. The progress dialog is
 				// passed in so performUpgrade can report on it.
+				final GregorianCalendar asked = vars.latest_version.time;
 				new Thread (null, new Runnable()
 				{
 					public void run()
@@ -160,9 +162,10 @@ public class InfoActivity extends ListActivity
 								Misc.Alert(InfoActivity.this, "Upgrade Failed", "There was an error during the upgrade process. See the log for details or try again.");
 							}
 						}
-						else if (vars.environment.IMEI == null || Defines.SPECIAL_IMEI_NUMBERS.indexOf(vars.environment.IMEI) == -1)
+						else if (vars.latest_version.time == asked && (vars.environment.IMEI == null || Defines.SPECIAL_IMEI_NUMBERS.indexOf(vars.environment.IMEI) == -1))
 						{
-							// The error is shown only when the IMEI is unknown or absent from the
+							// The error is shown only when the check did not find the app (getLatest
+							// renews time when it does), and the IMEI is unknown or absent from the
 							// development list. Development phones get no message. The list is
 							// searched with indexOf, so a substring of it also counts as listed.
 							Misc.Alert(InfoActivity.this, "Error", "Your app was not found in the version check file.\n\rPlease reinstall the application.\n\rIf the problem persists please contact the developers.");

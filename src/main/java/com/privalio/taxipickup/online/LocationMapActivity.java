@@ -890,11 +890,11 @@ public class LocationMapActivity extends FragmentActivity
         // The location item's icon reflects the current autoLocation state when the menu is built.
         if(autoLocation)
         {
-            menu.add(0, MENU_ID_LOCATION, 2, R.string.sMenuMyLocation).setIcon(android.R.drawable.ic_menu_compass);
+            menu.add(0, MENU_ID_LOCATION, 2, R.string.sMenuMyLocation).setIcon(android.R.drawable.ic_menu_mylocation);
         }
         else
         {
-            menu.add(0, MENU_ID_LOCATION, 2, R.string.sMenuMyLocation).setIcon(android.R.drawable.ic_menu_mylocation);
+            menu.add(0, MENU_ID_LOCATION, 2, R.string.sMenuMyLocation).setIcon(android.R.drawable.ic_menu_compass);
         }
 
         menu.add(0, MENU_ID_LOG, 1, R.string.sMenuLog).setIcon(R.drawable.ic_menu_log);
@@ -948,6 +948,7 @@ public class LocationMapActivity extends FragmentActivity
                 if(autoLocation)
                 {
                     item.setIcon(android.R.drawable.ic_menu_mylocation);
+                    changeByAuto = true;
                     zoomMapToMarkers();
                 }
                 else
