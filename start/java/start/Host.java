@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -69,6 +70,7 @@ public final class Host
 		TelephonyManager telephony = (TelephonyManager)app.getSystemService(Application.TELEPHONY_SERVICE);
 		shadowOf(telephony).setDeviceId(DEVICE_ID);
 		shadowOf(telephony).setLine1Number(LINE_NUMBER);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		setGps(gpsOn);
 		StubServers.start();
 	}
@@ -123,18 +125,20 @@ public final class Host
 
 	private static void startService(Intent intent)
 	{
-		ComponentName name = intent.getComponent();
+		service(intent.getComponent(), intent).onStartCommand(intent, 0, 0);
+	}
+
+	/** The running service of that name; created, bindable and listed as running when there is none yet. */
+	private static Service service(ComponentName name, Intent intent)
+	{
 		for (Service service : services)
 			if (service.getClass().getName().equals(name.getClassName()))
-			{
-				service.onStartCommand(intent, 0, 0);
-				return;
-			}
+				return service;
 		try
 		{
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> type = (Class<? extends Service>)Class.forName(name.getClassName());
-			Service service = Robolectric.buildService(type, intent).create().startCommand(0, 0).get();
+			Service service = Robolectric.buildService(type, intent).create().get();
 			services.add(service);
 			shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(intent));
 			List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
@@ -145,6 +149,7 @@ public final class Host
 				running.add(info);
 			}
 			shadowOf((ActivityManager)app().getSystemService(Application.ACTIVITY_SERVICE)).setServices(running);
+			return service;
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -183,6 +188,16 @@ public final class Host
 
 	public static <T extends Activity> T launch(Class<T> type, Intent intent)
 	{
+		// The app's screens bind their services with BIND_AUTO_CREATE: the services are there for the bind.
+		try
+		{
+			for (ServiceInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services)
+				service(new ComponentName(app(), info.name), new Intent().setClassName(app(), info.name));
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		run();
 		return activity;

@@ -91,11 +91,6 @@ public class CheapCabsEstimatorActivity extends FragmentActivity implements Choo
 			tvFare.setText("$" + fare + ".00 (Fixed Price)");
 			_fare = fare;
 
-			if(savedInstanceState.getBoolean(KEY_BOOK_ENABLED))
-			{
-				enableBookButton();
-			}
-
 			if(savedInstanceState.containsKey(KEY_TERMINAL_NAME))
 			{
 				_terminalName = savedInstanceState.getString(KEY_TERMINAL_NAME);
@@ -133,10 +128,11 @@ public class CheapCabsEstimatorActivity extends FragmentActivity implements Choo
 				}
 				else
 				{
-					// Clears the marker only when it was set by the pickup side.
+					// A street pickup drops the terminal chosen for an airport pickup.
 					if(_terminalPickupOrDropoff != null && _terminalPickupOrDropoff.equals("pickup"))
 					{
 						_terminalPickupOrDropoff = null;
+						_terminalName = null;
 					}
 					calculateFare();
 				}
@@ -210,6 +206,20 @@ public class CheapCabsEstimatorActivity extends FragmentActivity implements Choo
 			{
 				outState.putString(KEY_TERMINAL_NAME, _terminalName);
 			}
+		}
+	}
+
+	/**
+	 * Restoring the address texts fires the text watcher, which disables Book, so the saved Book
+	 * state is applied after it.
+	 */
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+		if(savedInstanceState.getBoolean(KEY_BOOK_ENABLED))
+		{
+			enableBookButton();
 		}
 	}
 

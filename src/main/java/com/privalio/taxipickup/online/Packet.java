@@ -251,13 +251,13 @@ public class Packet implements Parcelable {
 	}
 
 	/**
-	 * Reverses stuffData by taking the byte after '^' minus one, so "^-" gives ",". A trailing
-	 * lone '^' is dropped.
+	 * Reverses stuffData by taking the character after '^' minus one, so "^-" gives ",". A
+	 * trailing lone '^' is dropped.
 	 */
 	public static String unstuffData(String str) {
 		StringBuilder data = new StringBuilder();
 		boolean unstuff = false;
-		byte[] bytes = str.getBytes();
+		char[] bytes = str.toCharArray();
 		for (int i=0; i<bytes.length; i++) {
 			if (unstuff) {
 				data.append((char)(bytes[i]-1));
@@ -318,7 +318,7 @@ public class Packet implements Parcelable {
 		byte[] buffer = str.toString().getBytes();
 		// XOR of all bytes, printed as two uppercase hex digits: 0x4F gives "4F".
 		for (int i = 0; i < buffer.length; i++) {
-			crc = (char)(buffer[i] ^ crc);
+			crc = (char)((buffer[i] & 0xFF) ^ crc);
 		}
 		ch = (char)(crc / 0x10); // High nibble
 		ch = (char)(byte)((ch > 9) ? ch + 'A' - 10 : ch + '0');

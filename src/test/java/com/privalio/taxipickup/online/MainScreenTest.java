@@ -174,7 +174,6 @@ public class MainScreenTest extends AppTestBase
 	public void callDialsThePreferredCompanyOrAlertsWithoutTelephony()
 	{
 		MainActivity main = startMain();
-		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		click(main, "Call");
 		Intent call = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
