@@ -550,9 +550,8 @@ public class MainActivity extends Activity
     	
     	if (!vars.manualAddressMode && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
         {
+        	vars.location = requestUpdatesFromProvider(LocationManager.NETWORK_PROVIDER);
         }
-        
-        vars.location = requestUpdatesFromProvider(LocationManager.NETWORK_PROVIDER);
         
         TextView tv = (TextView)findViewById(R.id.preferredCompany);
         if (getPackageName().equals("com.privalio.taxipickup.online"))
@@ -692,6 +691,7 @@ public class MainActivity extends Activity
 	            @Override
 	            public void onErrorResponse(VolleyError arg0)
 				{
+					waitingOnPickup=false;
 	            }
 	        });
 	
@@ -733,6 +733,7 @@ public class MainActivity extends Activity
 	            @Override
 	            public void onErrorResponse(VolleyError arg0)
 				{
+					waitingOnDropoff=false;
 	            }
 	        });
 	
