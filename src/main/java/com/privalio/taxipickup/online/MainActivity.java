@@ -682,6 +682,10 @@ public class MainActivity extends Activity
 					newLoc.setLongitude(Lng);
 					
 					locPickup = newLoc;
+					// The address already on the pickup line (handed in by the fare estimate) takes
+					// its location here; a typed one takes it on OK.
+					if (pickup.equals(vars.pickupTextual))
+						vars.location = newLoc;
 					
 					waitingOnPickup=false;
 				}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import java.util.Map;
 import start.CheapRunner;
 import start.Host;
 import stubs.DispatchServer;
+import stubs.Gazetteer;
 
 /** The cheap build: the fare estimate (job 25) and the fare on the main screen (job 26). */
 @RunWith(CheapRunner.class)
@@ -139,6 +141,8 @@ public class CheapTest
 		MainActivity main = Host.launch(MainActivity.class, intent);
 		TextView book = main.findViewById(R.id.bBookNow);
 		assertEquals("Book Now $5.00 (fixed)", book.getText().toString());
+		double[] sky = Gazetteer.locate(SKY);
+		Host.waitFor("the handed pickup's place", () -> ((Location)field(vars, Variables.class, "location")).getLatitude() == sky[0]);
 		main.findViewById(R.id.layoutOptions).performClick();
 		AlertDialog passengers = alert("Edit Number of Passengers");
 		((HorizontalNumberPicker)passengers.findViewById(R.id.passengerCountPicker)).setValue(2);
