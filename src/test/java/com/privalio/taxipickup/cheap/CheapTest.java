@@ -3,6 +3,8 @@ package com.privalio.taxipickup.cheap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.privalio.taxipickup.online.AppTestBase.alert;
+import static com.privalio.taxipickup.online.AppTestBase.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -174,21 +175,6 @@ public class CheapTest
 				&& field.getAdapter().getItem(0).toString().startsWith(typed));
 		field.showDropDown();
 		assertTrue(shadowOf(Host.app()).getLatestListPopupWindow().performItemClick(0));
-		Host.run();
-	}
-
-	private static AlertDialog alert(String title)
-	{
-		Host.waitFor("alert " + title, () -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString());
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void press(AlertDialog dialog, int which)
-	{
-		assertTrue(dialog.getButton(which).performClick());
 		Host.run();
 	}
 

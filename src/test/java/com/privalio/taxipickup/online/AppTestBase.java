@@ -59,7 +59,7 @@ public abstract class AppTestBase
 	}
 
 	/** The alert on top, once one shows with the given title. */
-	protected static AlertDialog alert(String title)
+	public static AlertDialog alert(String title)
 	{
 		Host.waitFor("alert " + title, () -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -68,7 +68,7 @@ public abstract class AppTestBase
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	protected static void press(AlertDialog dialog, int which)
+	public static void press(AlertDialog dialog, int which)
 	{
 		assertTrue(dialog.getButton(which).performClick());
 		Host.run();
