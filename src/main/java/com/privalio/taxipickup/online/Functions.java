@@ -49,8 +49,8 @@ public class Functions {
 	public static final String MEDIA_CONTENT_URL = MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString() + File.separator;
 	public static final String MEDIA_CONTENT_URL_EXT = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString() + File.separator;
 
-	private static boolean logBusy = false;
-	private static boolean debugLogBusy = false;
+	private static volatile boolean logBusy = false;
+	private static volatile boolean debugLogBusy = false;
 
 	private static String LOG_FILENAME_A = "onlinetaxi_log_A";
 	private static String LOG_FILENAME_B = "onlinetaxi_log_B";
