@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -164,14 +161,7 @@ public class MapTest extends AppTestBase
 	private void fix(LatLng at)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(at.latitude);
-		fix.setLongitude(at.longitude);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager)screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		Host.run();
+		Host.gpsFix(at.latitude, at.longitude);
 		assertAt(at, you.getPosition());
 	}
 
