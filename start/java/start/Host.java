@@ -25,6 +25,7 @@ import com.privalio.taxipickup.online.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -198,7 +199,9 @@ public final class Host
 		{
 			throw new IllegalStateException(e);
 		}
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		// As on Android, an activity that finishes in onCreate is destroyed without being started.
+		ActivityController<T> created = Robolectric.buildActivity(type, intent).create();
+		T activity = (created.get().isFinishing() ? created.destroy() : created.start().postCreate(null).resume().visible()).get();
 		run();
 		return activity;
 	}

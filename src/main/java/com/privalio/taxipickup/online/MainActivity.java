@@ -352,6 +352,13 @@ public class MainActivity extends Activity
     	
         registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_ExitApplication"));
         
+        // Opened by doUserDisconnect: signed out above, so close at once.
+        if (intent.getBooleanExtra("EXIT", false))
+        {
+        	finish();
+        	return;
+        }
+        
         request_queue = Volley.newRequestQueue(this);
         
         /** Mark the home button as selected */
@@ -444,7 +451,7 @@ public class MainActivity extends Activity
 				
 				showAirportPickup("");
 				
-				setCommentText(b.getString("airport_term") +"Terminal");
+				setCommentText(b.getString("airport_term") +" Terminal");
 			}
 			
 		}
@@ -1141,6 +1148,7 @@ public class MainActivity extends Activity
     	if (!loadingSomething)
     	{
     		loadingSomething=true;
+    		locDropoff = null;
     		String address = "";
     		TextView tv = (TextView)findViewById(R.id.addressDropOff);
         
@@ -1570,11 +1578,7 @@ public class MainActivity extends Activity
     	
     	if (!text.equals(res.getString(R.string.sTimeText)))
     	{
-    		int yearNow = time.get(Calendar.YEAR);		// Save this year
-    		
     		time.setTime(Misc.Time(text, "E d MMM yy, h:mm a"));
-    		
-    		time.set(Calendar.YEAR, yearNow);			// Set to this year
     	}
     	
     	return time;

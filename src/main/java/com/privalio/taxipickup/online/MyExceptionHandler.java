@@ -91,11 +91,12 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpClient.execute(httpPost);
-			if (EntityUtils.toString(response.getEntity()).contains("LOG SUCCESFULL")) {
+			String reply = EntityUtils.toString(response.getEntity());
+			if (reply.contains("LOG SUCCESFULL")) {
 				return true;
 			}
 			else {
-				Functions.Log(vars, "UEH.002.005 - Report submit failed. Version: " + pv + ". Response: " + EntityUtils.toString(response.getEntity()));
+				Functions.Log(vars, "UEH.002.005 - Report submit failed. Version: " + pv + ". Response: " + reply);
 			}
 		} catch (Exception ex) {
 			Functions.Log(vars, "UEH.002.010 - Could not submit report. Version: " + pv + ". Error: " + ex.toString());

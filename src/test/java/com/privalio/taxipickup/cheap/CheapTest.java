@@ -75,6 +75,8 @@ public class CheapTest
 		assertEquals(SKY, handed.getStringExtra("dropoff"));
 		assertEquals(49, handed.getIntExtra("fare", 0));
 		assertEquals("Domestic", handed.getStringExtra("airport_term"));
+		MainActivity main = Host.launch(MainActivity.class, handed);
+		assertEquals("Domestic Terminal", ((TextView)main.findViewById(R.id.comment)).getText().toString());
 	}
 
 	@Test

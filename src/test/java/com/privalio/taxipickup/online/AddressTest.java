@@ -2,6 +2,7 @@ package com.privalio.taxipickup.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,7 +128,7 @@ public class AddressTest extends AppTestBase
 	}
 
 	@Test
-	public void dropOffFromASuggestionIsGeocoded()
+	public void dropOffFromASuggestionIsGeocodedAndATypedOneIsUnknown()
 	{
 		MainActivity main = startMain();
 		enterAddress(main, R.id.layoutDropoff, "brito", BRITOMART);
@@ -135,6 +136,14 @@ public class AddressTest extends AppTestBase
 		assertEquals(BRITOMART, vars.dropOffLocationText);
 		assertEquals(-36.8443, vars.dropOffLocation.getLatitude(), 1e-6);
 		assertEquals(174.7676, vars.dropOffLocation.getLongitude(), 1e-6);
+
+		main.findViewById(R.id.layoutDropoff).performClick();
+		Host.run();
+		AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
+		((AutoCompleteTextView)typed.findViewById(R.id.textInput)).setText("Hamilton East");
+		press(typed, OK);
+		assertEquals("Hamilton East", text(main, R.id.addressDropOff));
+		assertNull(vars.dropOffLocation);
 	}
 
 	private static Location fix(double lat, double lng, float accuracy, long time, int second)

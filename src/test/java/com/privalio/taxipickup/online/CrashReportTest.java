@@ -56,4 +56,18 @@ public class CrashReportTest extends AppTestBase
 		assertEquals(200, report.get("Log").split("\n").length);
 		assertTrue(report.get("Log").contains("Line 249"));
 	}
+
+	@Test
+	public void aRefusedReportIsLoggedWithTheServersAnswer() throws Exception
+	{
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+		startMain();
+		ReportServer.setAccepting(false);
+		Thread thread = new Thread(() -> { throw new IllegalStateException("fare table missing"); });
+		thread.start();
+		thread.join(20000);
+
+		String log = Functions.GetDebugLogText(vars);
+		assertTrue(log, log.contains("UEH.002.005 - Report submit failed. Version: v1.0. Response: LOG FAILED"));
+	}
 }

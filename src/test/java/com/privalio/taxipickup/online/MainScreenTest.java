@@ -2,6 +2,7 @@ package com.privalio.taxipickup.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,13 @@ public class MainScreenTest extends AppTestBase
 			today.set(Calendar.HOUR_OF_DAY, 23);
 			today.set(Calendar.MINUTE, 0);
 			assertEquals(Misc.Timestamp(today.getTime(), "E d MMM yy, h:mm a"), text(main, R.id.time));
+
+			clickOn(main, R.id.layoutTime);
+			dialog = latestDialog();
+			((DatePicker)dialog.findViewById(R.id.pickupDatePicker)).updateDate(today.get(Calendar.YEAR) + 1, Calendar.FEBRUARY, 20);
+			dialog.findViewById(R.id.bDateTimeOK).performClick();
+			clickOn(main, R.id.layoutTime);
+			assertEquals(today.get(Calendar.YEAR) + 1, ((DatePicker)latestDialog().findViewById(R.id.pickupDatePicker)).getYear());
 		}
 		finally
 		{
@@ -198,5 +206,8 @@ public class MainScreenTest extends AppTestBase
 		Intent exit = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), exit.getComponent().getClassName());
 		assertTrue(exit.getBooleanExtra("EXIT", false));
+		MainActivity closed = Host.launch(MainActivity.class, exit);
+		assertTrue(closed.isFinishing());
+		assertNull(Preferences.getAuthToken(closed));
 	}
 }
