@@ -541,8 +541,9 @@ public class LocationMapActivity extends FragmentActivity
             // Only the destination marker can be moved
             if(markerMoved.equals(destinationMarker))
             {
-                // Set changing the destination
+                // Set changing the destination, then route to it
                 setMarkerDestination(markerMoved.getPosition());
+                updateRoute();
             }
 
         }
@@ -626,6 +627,7 @@ public class LocationMapActivity extends FragmentActivity
                 location.setExtras(b);
                 addressAsString = location.getExtras().getString(LOCATION_KEY_ADDRESS);
                 vars.dropOffLocation = location;
+                MainActivity.instance.setDropOffText(addressAsString);
 
                 // Move the marker to the geocoded location
                 destinationMarker.setPosition(new com.google.android.gms.maps.model.LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude()));

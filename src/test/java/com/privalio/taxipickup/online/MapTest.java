@@ -88,11 +88,12 @@ public class MapTest extends AppTestBase
 
 	private void route(LatLng from, LatLng to)
 	{
-		Host.waitFor("the route", () -> map.getPolylines().size() == 1 && !map.getPolylines().get(0).getPoints().isEmpty()
-				&& map.getPolylines().get(0).getPoints().get(0).equals(from));
-		List<LatLng> points = map.getPolylines().get(0).getPoints();
-		assertTrue(points.size() > 2);
-		assertAt(to, points.get(points.size() - 1));
+		Host.waitFor("the route to " + to, () -> {
+			List<LatLng> points = map.getPolylines().size() == 1 ? map.getPolylines().get(0).getPoints() : List.of();
+			LatLng end = points.isEmpty() ? null : points.get(points.size() - 1);
+			return points.size() > 2 && points.get(0).equals(from)
+					&& Math.abs(end.latitude - to.latitude) < 1e-6 && Math.abs(end.longitude - to.longitude) < 1e-6;
+		});
 	}
 
 	static String text(Activity activity, int id)
@@ -126,6 +127,8 @@ public class MapTest extends AppTestBase
 		Host.run();
 		assertAt(NEWMARKET, at(vars.dropOffLocation));
 		assertAt(NEWMARKET, flag.getPosition());
+		assertEquals("Newmarket", text(main, R.id.addressDropOff));
+		route(QUEEN, NEWMARKET);
 
 		choose(0, "Britomart", BRITOMART);
 		assertEquals("Britomart", text(main, R.id.addressPickup));
