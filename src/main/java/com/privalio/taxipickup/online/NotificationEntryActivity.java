@@ -20,7 +20,7 @@ public class NotificationEntryActivity extends Activity {
 		
 		vars = (Variables) this.getApplication();
 
-		vars.notifications.Update(MainActivity.instance, vars, false, "No notifications", false);
+		vars.notifications.Update(this, vars, false, "No notifications", false);
 		finish();
 		return;
 

@@ -51,7 +51,7 @@ public class Notifications {
 			notification.when = 0;
 		
 		// Set the intent for the notification
-		Intent intent = new Intent(context, MainActivity.class);
+		Intent intent = new Intent(context, NotificationEntryActivity.class);
 		// CreateDefault and Update pass NOTIFICATION_KEY_NONE, so they reset currentKey.
 		currentKey = key;
 		intent.putExtra("notificationKey", key);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -99,12 +100,15 @@ public class StartupTest extends AppTestBase
 	}
 
 	@Test
-	public void notificationEntryRefreshesTheNotificationAndCloses()
+	public void aNotificationTapOpensTheEntryWhichRefreshesTheNotificationAndCloses() throws Exception
 	{
-		startMain();
+		vars.mDbHelper.insertJob(vars, job(5, 1));
+		Host.launch(SplashActivity.class);
+		assertTrue(Host.follow() instanceof BookingActivity);
 		NotificationManager manager = (NotificationManager)Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.cancelAll();
-		NotificationEntryActivity entry = Host.launch(NotificationEntryActivity.class);
+		shadowOf(manager).getNotification(Notifications.NOTIFICATION_ID).contentIntent.send();
+		Activity entry = Host.follow();
+		assertTrue(entry instanceof NotificationEntryActivity);
 		assertTrue(entry.isFinishing());
 		Notification posted = shadowOf(manager).getNotification(Notifications.NOTIFICATION_ID);
 		assertEquals("No notifications", shadowOf(posted).getContentText().toString());
