@@ -19,7 +19,7 @@ public class Progress extends ProgressDialog
 	private ProgressDialog _dialog;
 	private ProgressBar _bar;
 	private TextView _text;
-	private boolean wasCancelled = false;
+	private volatile boolean wasCancelled = false;
 	
 	public static String PROGRESS_VALUE_KEY = "progress";
 	public static String PROGRESS_TEXT_KEY = "text";
@@ -156,7 +156,17 @@ public class Progress extends ProgressDialog
 			        });
 				}
 				else
-					_dialog = ProgressDialog.show(_context, title, message, true);
+				{
+					wasCancelled = false;
+					_dialog = ProgressDialog.show(_context, title, message, true, cancellable, new OnCancelListener()
+					{
+						@Override
+						public void onCancel(DialogInterface dialog)
+						{
+							wasCancelled = true;
+						}
+					});
+				}
 			}
 		});
 	}
@@ -173,24 +183,21 @@ public class Progress extends ProgressDialog
 	public void AddProgressBar(final String title, final String message, final boolean cancellable)
 	{
 		// Dismiss first so the replacement is the only dialog showing.
-		if (_dialog != null)
-			_dialog.dismiss();
+		Close();
 		
 		Show(title, message, true, cancellable);
 	}
 	
 	public void AddProgressBar(final String title, final String message)
 	{
-		if (_dialog != null)
-			_dialog.dismiss();
+		Close();
 		
 		Show(title, message, true);
 	}
 	
 	public void RemoveProgressBar(final String title, final String message)
 	{
-		if (_dialog != null)
-			_dialog.dismiss();
+		Close();
 		
 		Show(title, message, false);
 	}
@@ -217,18 +224,26 @@ public class Progress extends ProgressDialog
 		data.putString(PROGRESS_TEXT_KEY, message);
 		_receiver.send(0, data);
 		
-		// Applied on the calling thread, unlike the queued update above, and re-arms cancel
-		// tracking.
-		_dialog.setCancelable(cancellable);
-		wasCancelled = false;
-        _dialog.setOnCancelListener(new OnCancelListener()
-        {
-            @Override
-            public void onCancel(DialogInterface dialog)
-            {
-            	wasCancelled = true;
-            }
-        });
+		// Queued on the UI thread after Show's runnable, like the update above, and re-arms cancel
+		// tracking. An instance that drives a bar has no dialog to change.
+		_context.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (_dialog == null)
+					return;
+				_dialog.setCancelable(cancellable);
+				wasCancelled = false;
+		        _dialog.setOnCancelListener(new OnCancelListener()
+		        {
+		            @Override
+		            public void onCancel(DialogInterface dialog)
+		            {
+		            	wasCancelled = true;
+		            }
+		        });
+			}
+		});
 	}
 	
 	public void SetProgress(final String message)
@@ -240,10 +255,20 @@ public class Progress extends ProgressDialog
 		_receiver.send(0, data);
 	}
 	
+	/**
+	 * Queued on the UI thread, so a Close right after a Show from a worker runs after Show's
+	 * runnable and dismisses the dialog it made.
+	 */
 	public void Close()
 	{
-		if (_dialog != null)
-			_dialog.dismiss();
+		_context.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (_dialog != null)
+					_dialog.dismiss();
+			}
+		});
 	}
 	
 	public boolean wasCancelledEarly()

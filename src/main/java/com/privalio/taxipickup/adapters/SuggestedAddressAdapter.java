@@ -68,17 +68,22 @@ public class SuggestedAddressAdapter extends ArrayAdapter<String> implements Fil
                 // A null constraint leaves count at 0 and keeps the previous list.
                 if (constraint != null) {
                     // performFiltering runs on the filter's worker thread, so this blocking
-                    // network call stays off the UI thread.
-                    addresses = autocomplete(constraint.toString());
-                    filterResults.values = addresses;
-                    filterResults.count = addresses.size();
+                    // network call stays off the UI thread. The list is swapped in by
+                    // publishResults, on the UI thread.
+                    ArrayList<String> found = autocomplete(constraint.toString());
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint,FilterResults results)
             {
+                if (results != null && results.values != null) {
+                    addresses = (ArrayList<String>) results.values;
+                }
                 // With zero results the dropdown is invalidated rather than refreshed.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
@@ -92,7 +97,7 @@ public class SuggestedAddressAdapter extends ArrayAdapter<String> implements Fil
 
     private ArrayList<String> autocomplete(String input)
     {
-        if(progressBar != null) {progressBar.setVisibility(View.VISIBLE); }
+        setProgressVisibility(View.VISIBLE);
 
         ArrayList<String> resultList = new ArrayList<String>();
         HttpURLConnection conn = null;
@@ -130,6 +135,8 @@ public class SuggestedAddressAdapter extends ArrayAdapter<String> implements Fil
             if (conn != null) {
                 conn.disconnect();
             }
+            // Hidden here so that the early returns above hide it too.
+            setProgressVisibility(View.GONE);
         }
 
         // Malformed JSON leaves resultList empty.
@@ -139,9 +146,20 @@ public class SuggestedAddressAdapter extends ArrayAdapter<String> implements Fil
         }
         catch (JSONException e) { e.printStackTrace(); }
 
-        if(progressBar != null) {progressBar.setVisibility(View.GONE); }
-
         return resultList;
+    }
+
+    /**
+     * The filter works on a worker thread, so the bar is changed on the UI thread.
+     */
+    private void setProgressVisibility(final int visibility)
+    {
+        if(progressBar != null) {
+            progressBar.post(new Runnable() {
+                @Override
+                public void run() { progressBar.setVisibility(visibility); }
+            });
+        }
     }
 
     /**

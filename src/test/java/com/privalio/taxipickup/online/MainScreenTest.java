@@ -18,15 +18,18 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.privalio.servercomms.PickupAPI;
 import com.privalio.servercomms.PickupAuthenticationResponse;
 import com.quavavia.common.Misc;
+import com.quavavia.common.Progress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -189,6 +192,30 @@ public class MainScreenTest extends AppTestBase
 		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
 		click(main, "Call");
 		alert("Telephone Not Available");
+	}
+
+	@Test
+	public void progressDialogsCloseAfterAWorkerShowsThemAndCancelWhenAsked() throws Exception
+	{
+		MainActivity main = startMain();
+		Progress fromWorker = new Progress(main);
+		Thread worker = new Thread(() -> {
+			fromWorker.Show("Please Wait...", "Booking Job...", false);
+			fromWorker.SetProgress("Booking Job...", 50, false);
+			fromWorker.Close();
+		});
+		worker.start();
+		worker.join();
+		Host.run();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		new Progress(main, new ProgressBar(main), null).SetProgress("Booking Job...", 50, true);
+		Host.run();
+
+		Progress cancellable = new Progress(main);
+		cancellable.Show("Please Wait...", "Booking Job...", false, true);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		Host.run();
+		assertTrue(cancellable.wasCancelledEarly());
 	}
 
 	@Test
