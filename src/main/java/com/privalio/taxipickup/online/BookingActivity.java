@@ -304,10 +304,12 @@ public class BookingActivity extends Activity {
 
 			else if (menuItemIndex == 1) {	// Cancel
 
-				// Once the cancel completes, the active job is cleared and the list redrawn.
+				// Once the cancel completes, the active job is cleared if it was this one, and the
+				// list redrawn.
 				job.onCancelledListener = new Job.OnCancelledListener() {
                 	public void onCancelled(Job job) {
-                		vars.activeJob = null;
+                		if (vars.activeJob == job)
+                			vars.activeJob = null;
                 		updateJobsList();
                 	}
 				};
@@ -330,6 +332,9 @@ public class BookingActivity extends Activity {
 		
 		menu.add(0, MENU_ID_LOG, Menu.FIRST, R.string.sMenuLog).setIcon(R.drawable.ic_menu_log);
 		menu.add(0, MENU_ID_DELETE, Menu.FIRST, "Delete").setIcon(android.R.drawable.ic_menu_delete);
+		menu.add(0, MENU_ID_CANCEL, Menu.FIRST, "Cancel").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+		menu.add(0, MENU_ID_MAP, Menu.FIRST, R.string.sMenuMap).setIcon(R.drawable.ic_menu_map_titled);
+		menu.add(0, MENU_ID_HOME, Menu.FIRST, R.string.sMenuHome).setIcon(R.drawable.ic_menu_home_titled);
 		
 		return true;
 	}
@@ -549,7 +554,8 @@ public class BookingActivity extends Activity {
 							Job job = (Job) view.getTag();
 							job.onCancelledListener = new Job.OnCancelledListener() {
 			                	public void onCancelled(Job job) {
-									vars.activeJob = null;
+									if (vars.activeJob == job)
+										vars.activeJob = null;
 									updateJobsList();
 			                	}
 							};

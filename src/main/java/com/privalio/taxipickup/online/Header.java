@@ -3,6 +3,7 @@ package com.privalio.taxipickup.online;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ public class Header extends LinearLayout implements View.OnClickListener
 	{
 		super(context);
 		mContext = context;
+		LayoutInflater.from(context).inflate(R.layout.header, this);
 		
 		// listen for clicks on the header images
 		ImageView imageview = (ImageView)findViewById(R.id.header_ivLogo);

@@ -286,9 +286,10 @@ public class JobStatusActivity extends Activity {
 					default:break;
 					}
 					
-					// States 3 and 5 fall through into case 2, so both the dispatching and pending
-					// labels show as done. State 4 is not listed.
+					// States 3, 4 and 5 fall through into case 2, so both the dispatching and
+					// pending labels show as done.
 					switch(job.state){
+					case(4):
 					case(3):
 					case(5):{
 						TextView tDispatching = (TextView)findViewById(R.id.tDispatching);

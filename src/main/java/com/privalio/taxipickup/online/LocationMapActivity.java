@@ -857,6 +857,8 @@ public class LocationMapActivity extends FragmentActivity
 
     private void zoomMapToMarkers()
     {
+        // Without a map there are no markers to fit.
+        if(mMap == null) return;
 
         // Fit the camera to the user and any other visible markers
         if(cabMarker.isVisible() || destinationMarker.isVisible())
@@ -872,8 +874,8 @@ public class LocationMapActivity extends FragmentActivity
         }
         else
         {
-            mMap.moveCamera(CameraUpdateFactory.newLatLng(userMarker.getPosition()));
-            mMap.animateCamera(CameraUpdateFactory.zoomTo(14));
+            // One camera change, so the one changeByAuto flag covers it.
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userMarker.getPosition(), 14));
         }
     }
 
@@ -1007,12 +1009,14 @@ public class LocationMapActivity extends FragmentActivity
                     // Create the doc
                     Document doc = md.getDocument(vars.location.getLatitude(), vars.location.getLongitude(), vars.dropOffLocation.getLatitude(), vars.dropOffLocation.getLongitude(), "driving");
                     ArrayList<LatLng> directionPoint = md.getDirection(doc);
-                    rectLine = new PolylineOptions().width(5).color(Color.RED);
+                    PolylineOptions line = new PolylineOptions().width(5).color(Color.RED);
 
                     for (int i = 0; i < directionPoint.size(); i++)
                     {
-                        rectLine.add(directionPoint.get(i));
+                        line.add(directionPoint.get(i));
                     }
+                    // Shared only once whole, so the receiver never reads a line still being built.
+                    rectLine = line;
                     // The map is not touched here. The receiver swaps in the new polyline on the
                     // main thread.
                     sendBroadcast(new Intent("TaxiPickupNotification_LocationRouteUpdated"));

@@ -251,7 +251,8 @@ public class MainActivity extends Activity
         
         try
         {
-            Integer.parseInt(s);
+            // Long, so that phone numbers of ten digits and more pass.
+            Long.parseLong(s);
         } catch (NumberFormatException ex)
         {
         	Int = false;
@@ -838,10 +839,11 @@ public class MainActivity extends Activity
 					
 				} else
 				{
-					while (waitingOnPickup)
-					{
-						try { Thread.sleep(10); } catch (InterruptedException e) { e.printStackTrace(); }
-					}
+					// The geocode reply comes on this (main) thread, so it is not waited for here:
+					// a reply still on its way sets the location of the address on the pickup line
+					// when it comes, and a typed address that no suggestion geocoded is looked up now.
+					if (!waitingOnPickup && locPickup == null)
+						getPickupJSON(address);
 					
 					setPickupLocationText(address);
 					
@@ -1068,11 +1070,6 @@ public class MainActivity extends Activity
 	                @Override
 	                public void onClick(View view)
 	                {
-						while (waitingOnPickup)
-						{
-							try { Thread.sleep(10); } catch (InterruptedException e) { e.printStackTrace(); }
-						}
-	                	
 	                	EditText et = (EditText)userPassView.findViewById(R.id.textFlightNumber);
 		                if (et.getText().toString().length() < 2)
 		                {
@@ -1191,11 +1188,8 @@ public class MainActivity extends Activity
     		{
     			public void onClick(DialogInterface dialog,int whichButton)
     			{
-    				while (waitingOnDropoff)
-    				{
-    					try { Thread.sleep(10); } catch (InterruptedException e) { e.printStackTrace(); }
-    				}
-    				
+    				// Not waited for: the geocode reply comes on this (main) thread and sets the
+    				// drop-off location itself when it comes.
     				String address = inputText.getText().toString();
     				
     				if (address.equals("") || address.equals(vars.dropOffLocationText))
@@ -2036,6 +2030,7 @@ public class MainActivity extends Activity
         						}
         					} else
         					{
+        						processingBookingRequest = false;
         						Misc.Alert(MainActivity.this, "Could not request job update", response.getErrorReason());
         						Functions.Log(vars, "#MAIN.BOO.003 Could not request job update " + response.getErrorReason());
         						progress.Close();
@@ -2044,6 +2039,7 @@ public class MainActivity extends Activity
         					
         				} else
         				{
+        					processingBookingRequest = false;
         					Misc.Alert(MainActivity.this, "Could not book job", response.getErrorReason());
         					Functions.Log(vars, "#MAIN.BOO.003 Could not book job " + response.getErrorReason());
         					progress.Close();

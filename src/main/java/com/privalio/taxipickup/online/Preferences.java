@@ -266,15 +266,16 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
     }
     
     /**
-     * Returns -1 when no entry matches. The int array is indexed in step with the name array.
+     * Returns -1 when no entry matches. The value array, whose items are numbers, is indexed in
+     * step with the name array.
      */
     public int getCompanyNumber(String companyName) {
     	int companyNumber = -1;
     	String[] items = res.getStringArray(R.array.Preferences_preferred_company_human_value);
     	
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].equals(res.getString(R.string.app_name))) {
-				companyNumber = res.getIntArray(R.array.Preferences_preferred_company_phone_value)[i];
+			if (items[i].equals(companyName)) {
+				companyNumber = Integer.parseInt(res.getStringArray(R.array.Preferences_preferred_company_phone_value)[i]);
 				break;
 			}
 		}

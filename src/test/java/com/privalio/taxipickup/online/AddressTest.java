@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.quavavia.common.Misc;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,6 +58,14 @@ public class AddressTest extends AppTestBase
 
 	static void pick(MainActivity main, int row, AlertDialog dialog, String suggestion)
 	{
+		String flag = tap(main, row, dialog, suggestion);
+		Host.waitFor("geocode", () -> !(Boolean)ReflectionHelpers.getField(main, flag));
+		press(dialog, OK);
+	}
+
+	/** Taps the suggestion, which starts its geocode; returns the name of the flag that is set while it is on its way. */
+	static String tap(MainActivity main, int row, AlertDialog dialog, String suggestion)
+	{
 		AutoCompleteTextView input = dialog.findViewById(R.id.textInput);
 		input.showDropDown();
 		int i = 0;
@@ -65,8 +75,24 @@ public class AddressTest extends AppTestBase
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		String flag = row == R.id.layoutPickup ? "waitingOnPickup" : "waitingOnDropoff";
 		assertTrue(ReflectionHelpers.getField(main, flag));
-		Host.waitFor("geocode", () -> !(Boolean)ReflectionHelpers.getField(main, flag));
+		return flag;
+	}
+
+	/** OK at once after the tap, as a quick person presses it; a wait for the geocode there would hold the main thread for good, so a watchdog ends it after 10 s and the test fails. */
+	static void okWhileGeocoding(MainActivity main, int row, String typed, String suggestion)
+	{
+		AlertDialog dialog = suggest(main, row, typed);
+		String flag = tap(main, row, dialog, suggestion);
+		AtomicBoolean held = new AtomicBoolean();
+		Thread watchdog = new Thread(() -> {
+			try { Thread.sleep(10000); } catch (InterruptedException e) { return; }
+			held.set(true);
+			ReflectionHelpers.setField(main, flag, false);
+		});
+		watchdog.start();
 		press(dialog, OK);
+		watchdog.interrupt();
+		assertFalse("OK waited on the main thread for the geocode", held.get());
 	}
 
 	static String text(MainActivity main, int id)
@@ -86,6 +112,30 @@ public class AddressTest extends AppTestBase
 		assertEquals(-36.8485, vars.location.getLatitude(), 1e-6);
 		assertEquals(174.7622, vars.location.getLongitude(), 1e-6);
 		assertTrue(vars.manualAddressMode);
+	}
+
+	@Test
+	public void okTakesTheGeocodeWhenItComesWithoutWaitingForIt()
+	{
+		MainActivity main = startMain();
+		okWhileGeocoding(main, R.id.layoutPickup, "sky", SKY);
+		Host.waitFor("pickup location", () -> vars.location != null && vars.location.getLatitude() == -36.8485);
+		assertEquals(SKY, text(main, R.id.addressPickup));
+		okWhileGeocoding(main, R.id.layoutDropoff, "brito", BRITOMART);
+		Host.waitFor("drop-off location", () -> vars.dropOffLocation != null);
+		assertEquals(-36.8443, vars.dropOffLocation.getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void aTypedPickupIsLookedUpOnOk()
+	{
+		MainActivity main = startMain();
+		main.findViewById(R.id.layoutPickup).performClick();
+		Host.run();
+		AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
+		((AutoCompleteTextView)typed.findViewById(R.id.textInput)).setText(SKY);
+		press(typed, OK);
+		Host.waitFor("pickup location", () -> vars.location != null && vars.location.getLatitude() == -36.8485);
 	}
 
 	@Test

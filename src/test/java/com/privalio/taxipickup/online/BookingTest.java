@@ -65,17 +65,31 @@ public class BookingTest extends AppTestBase
 		((EditText)prompt.findViewById(R.id.textInput)).setText("Ann Smith");
 		press(prompt, OK);
 		prompt = alert("Enter your phone number");
-		((EditText)prompt.findViewById(R.id.textInput)).setText("0211234567");
+		((EditText)prompt.findViewById(R.id.textInput)).setText("6421123456");
 		press(prompt, OK);
 		Job job = booked(vars);
 		assertSame(job, vars.activeJob);
 		assertEquals(Job.STATE_CREATED, job.state);
-		assertEquals("Ann Smith,0211234567," + QUEEN + "," + AddressTest.SKY,
+		assertEquals("Ann Smith,6421123456," + QUEEN + "," + AddressTest.SKY,
 				job.name + "," + job.phoneNumber + "," + job.pickupAddress + "," + job.dropOffAddress);
 		List<Job> stored = stored(vars);
 		assertEquals(1, stored.size());
 		assertEquals(job.toString(), stored.get(0).toString());
 		assertEquals("Your pickup request has been created", notification());
+	}
+
+	@Test
+	public void aRefusedBookingCanBeTriedAgain()
+	{
+		MainActivity main = startMain();
+		fillIn(main, vars);
+		Preferences.SaveValue(main, "bookingNamePref", "Ann Smith");
+		DispatchServer.reset();
+		main.findViewById(R.id.bBookNow).performClick();
+		press(alert("Could not book job"), OK);
+		ShadowAlertDialog.reset();
+		main.findViewById(R.id.bBookNow).performClick();
+		alert("Could not book job");
 	}
 
 	static BookingActivity openList(MainActivity main)
@@ -113,6 +127,23 @@ public class BookingTest extends AppTestBase
 		Host.run();
 		assertEquals("No Bookings.", ((TextView)list.findViewById(R.id.tJobCount)).getText().toString());
 		assertEquals(null, vars.activeJob);
+	}
+
+	@Test
+	public void cancellingAnotherBookingKeepsTheActiveOne()
+	{
+		MainActivity main = startMain();
+		book(main, vars);
+		fillIn(main, vars);
+		main.findViewById(R.id.bBookNow).performClick();
+		press(alert("Multiple bookings"), OK);
+		Host.waitFor("the second booking", () -> vars.jobs.size() == 2 && shadowOf(Host.app()).getNextStartedActivity() != null);
+		Job active = vars.activeJob;
+		BookingActivity list = openList(main);
+		rowMenu(list, vars.jobs.get(0) == active ? 1 : 0, 1);
+		press(alert("Cancel Booking"), OK);
+		Host.waitFor("the cancel", () -> vars.jobs.size() == 1);
+		assertSame(active, vars.activeJob);
 	}
 
 	@Test

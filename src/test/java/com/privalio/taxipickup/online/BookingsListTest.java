@@ -118,7 +118,28 @@ public class BookingsListTest extends AppTestBase
 		assertEquals(11, shadowOf(list).getNextStartedActivity().getIntExtra("job", 0));
 		menu(list, "Log");
 		assertEquals(LogActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		menu(list, "Map");
+		assertEquals(LocationMapActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		menu(list, "Home");
+		assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		list.findViewById(R.id.header_ivHome).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		new Header(list).findViewById(R.id.header_ivBookings).performClick();
+		assertEquals(BookingActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void deletingAFinishedRowKeepsTheActiveJob()
+	{
+		store(11, Job.STATE_CREATED, 2 * HOUR, 25);
+		store(12, Job.STATE_COMPLETED, -36 * HOUR, 0);
+		Host.launch(SplashActivity.class);
+		BookingActivity list = (BookingActivity)Host.follow();
+		Job active = vars.activeJob;
+		assertEquals(11, active.id);
+		view(list.findViewById(R.id.jobsList), 0).findViewById(R.id.delete).performClick();
+		Host.run();
+		assertEquals(1, vars.jobs.size());
+		assertEquals(active, vars.activeJob);
 	}
 }

@@ -37,6 +37,7 @@ public class SettingsTest extends AppTestBase
 		assertEquals("The taxi company your bookings go to", company.getSummary());
 		company.setValue("14");
 		assertEquals("Cheap Cabs", vars.preferredCompanyString);
+		assertEquals(7, settings.getCompanyNumber("Discount Taxis"));
 
 		CheckBoxPreference female = (CheckBoxPreference)settings.findPreference(Preferences.KEY_FEMALEDRIVER_REQUIRED);
 		CheckBoxPreference male = (CheckBoxPreference)settings.findPreference(Preferences.KEY_MALEDRIVER_REQUIRED);

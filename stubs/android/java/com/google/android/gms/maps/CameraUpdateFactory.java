@@ -11,6 +11,11 @@ public final class CameraUpdateFactory
         return new CameraUpdate(latLng, Float.NaN, null, 0, 0, 0);
     }
 
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom)
+    {
+        return new CameraUpdate(latLng, zoom, null, 0, 0, 0);
+    }
+
     public static CameraUpdate zoomTo(float zoom)
     {
         return new CameraUpdate(null, zoom, null, 0, 0, 0);
