@@ -47,6 +47,12 @@ public class Cab implements Parcelable {
 	}
 	
 	@Override
+	public int hashCode()
+	{
+		return id;
+	}
+	
+	@Override
 	public void writeToParcel(final Parcel out, final int flags)
 	{
 		out.writeInt(id);

@@ -131,8 +131,8 @@ public class DbAdapter {
             Functions.Log(vars, "Database: Upgrading from version '" + oldVersion + "' to '" + newVersion + "'.");
             
     		// Both tables are rebuilt in one transaction. An exception skips
-    		// setTransactionSuccessful, so endTransaction rolls back both rebuilds and the failure
-    		// is only logged.
+    		// setTransactionSuccessful, so endTransaction rolls back both rebuilds; the failure is
+    		// logged and thrown on, so the open fails instead of going on with the old schema.
     		db.beginTransaction();
     		try {
     			doTableUpgrade(db, TABLE_JOBS, DATABASE_CREATE_TABLE_JOBS);
@@ -142,6 +142,7 @@ public class DbAdapter {
     			Functions.Log(vars, "Upgrade to version '" + newVersion + "' complete.");
     		} catch (Exception e) {
     			Functions.Log(vars, "#DDB.005.005 - Upgrade failed. Error: " + e.toString());
+    			throw e;
     		} finally {
     			db.endTransaction();
     		}

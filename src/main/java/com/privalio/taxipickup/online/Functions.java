@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Functions {	
 	public static final String DATE_FORMAT_DATE = "dd MMM yyyy";
@@ -49,8 +50,8 @@ public class Functions {
 	public static final String MEDIA_CONTENT_URL = MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString() + File.separator;
 	public static final String MEDIA_CONTENT_URL_EXT = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString() + File.separator;
 
-	private static volatile boolean logBusy = false;
-	private static volatile boolean debugLogBusy = false;
+	private static final AtomicBoolean logBusy = new AtomicBoolean(false);
+	private static final AtomicBoolean debugLogBusy = new AtomicBoolean(false);
 
 	private static String LOG_FILENAME_A = "onlinetaxi_log_A";
 	private static String LOG_FILENAME_B = "onlinetaxi_log_B";
@@ -79,8 +80,7 @@ public class Functions {
 		return new Date(vars.environment.serverRegistrationTime.getTime() + SystemClock.elapsedRealtime() - vars.environment.registrationMilliseconds);
 	}
 	public static void Log(Variables vars, String data){
-		while (logBusy);
-		logBusy = true;
+		while (!logBusy.compareAndSet(false, true));
 		
 		RandomAccessFile fileA=null;
 		RandomAccessFile fileB=null;
@@ -103,7 +103,7 @@ public class Functions {
 			Date time = new Date(vars.environment.serverRegistrationTime.getTime() + SystemClock.elapsedRealtime() - vars.environment.registrationMilliseconds); 
 			// Line breaks inside an entry are flattened so each entry is exactly one line;
 			// GetLogText relies on splitting on "\n".
-			writeFile.writeBytes(Misc.Timestamp(time, "dd MMM yy HH:mm:ss: ") + data.replace("\r", "").replace("\n", ", ") + "\n");
+			writeFile.write((Misc.Timestamp(time, "dd MMM yy HH:mm:ss: ") + data.replace("\r", "").replace("\n", ", ") + "\n").getBytes());
 
 			// Clearing the other file is what switches writing back: once B passes the limit, A is
 			// emptied, so the next entry goes to A again. Each file is kept near the limit, plus
@@ -127,7 +127,7 @@ public class Functions {
 				if (fileB != null) fileB.close();
 			} catch (Exception ex) {}
 		}
-		logBusy = false;
+		logBusy.set(false);
 		// Every normal log entry is also copied into the debug log, without the "DEBUG: " prefix.
 		doLogDebug(vars, data, false);
 	}
@@ -136,8 +136,7 @@ public class Functions {
 		doLogDebug(vars, data, true);
 	}
 	public static void doLogDebug(Variables vars, String data, boolean debug){
-		while (debugLogBusy);
-		debugLogBusy = true;
+		while (!debugLogBusy.compareAndSet(false, true));
 		
 		RandomAccessFile fileA=null;
 		RandomAccessFile fileB=null;
@@ -159,7 +158,7 @@ public class Functions {
 			Date time = new Date(vars.environment.serverRegistrationTime.getTime() + SystemClock.elapsedRealtime() - vars.environment.registrationMilliseconds); 
 			// Each entry records the calling thread's name, since logging comes from several
 			// threads.
-			writeFile.writeBytes(Misc.Timestamp(time, "dd MMM yy HH:mm:ss: ") + (debug ? "DEBUG: " : "") + "(" + Thread.currentThread().getName() + ") " + data.replace("\r", "").replace("\n", ", ") + "\n");
+			writeFile.write((Misc.Timestamp(time, "dd MMM yy HH:mm:ss: ") + (debug ? "DEBUG: " : "") + "(" + Thread.currentThread().getName() + ") " + data.replace("\r", "").replace("\n", ", ") + "\n").getBytes());
 
 			if (writeFile.equals(fileA)) {
 				if (fileA.length() > MAX_DEBUG_LOG_FILE_SIZE){
@@ -180,12 +179,11 @@ public class Functions {
 				if (fileB != null) fileB.close();
 			} catch (Exception ex) {}
 		}
-		debugLogBusy = false;
+		debugLogBusy.set(false);
 	}
 
 	public static void ClearLog(Variables vars) {
-		while (logBusy);
-		logBusy = true;
+		while (!logBusy.compareAndSet(false, true));
 		
 		RandomAccessFile fileA=null;
 		RandomAccessFile fileB=null;
@@ -206,12 +204,11 @@ public class Functions {
 				if (fileB != null) fileB.close();
 			} catch (Exception ex) {}
 		}
-		logBusy = false;
+		logBusy.set(false);
 	}
 	
 	public static void ClearDebugLog(Variables vars) {
-		while (debugLogBusy);
-		debugLogBusy = true;
+		while (!debugLogBusy.compareAndSet(false, true));
 		
 		RandomAccessFile fileA=null;
 		RandomAccessFile fileB=null;
@@ -232,13 +229,12 @@ public class Functions {
 				if (fileB != null) fileB.close();
 			} catch (Exception ex) {}
 		}
-		debugLogBusy = false;
+		debugLogBusy.set(false);
 	}
 	
 	public static String GetLogText(Variables vars) {
 		String result = "";
-		while (logBusy);
-		logBusy = true;
+		while (!logBusy.compareAndSet(false, true));
 		
 		RandomAccessFile fileA=null;
 		RandomAccessFile fileB=null;
@@ -307,14 +303,13 @@ public class Functions {
 				if (fileB != null) fileB.close();
 			} catch (Exception ex) {}
 		}
-		logBusy = false;
+		logBusy.set(false);
 		return result;
 	}
 	
 	public static String GetDebugLogText(Variables vars) {
 		String result = "";
-		while (debugLogBusy);
-		debugLogBusy = true;
+		while (!debugLogBusy.compareAndSet(false, true));
 		
 		RandomAccessFile fileA=null;
 		RandomAccessFile fileB=null;
@@ -373,7 +368,7 @@ public class Functions {
 				if (fileB != null) fileB.close();
 			} catch (Exception ex) {}
 		}
-		debugLogBusy = false;
+		debugLogBusy.set(false);
 		return result;
 	}
 	
@@ -414,13 +409,14 @@ public class Functions {
 			Log((Variables)((Activity)context).getApplication(), "saveMedia - Failed to create directory '" + path + "'");
 			return false;
 		}
-		FileOutputStream save;
+		FileOutputStream save = null;
 		try {
 			save = new FileOutputStream(path + fileName);
 			save.write(buffer);
 			save.flush();
 			save.close();
 		} catch (Exception e) {
+			try { if (save != null) save.close(); } catch (IOException ex) {}
 			Log((Variables)((Activity)context).getApplication(), "saveMedia - " + e.toString());
 			return false;
 		}
@@ -485,9 +481,7 @@ public class Functions {
 			if (cursor.moveToFirst()) {
 				result = Uri.parse(mediaUri + cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
 			}
-			else {
-				cursor.close();
-			}
+			cursor.close();
 		} catch (Exception ex){
 			if (cursor != null)
 				cursor.close();

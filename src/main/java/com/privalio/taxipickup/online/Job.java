@@ -456,10 +456,14 @@ public class Job implements Parcelable
 							{
 								e.printStackTrace();
 							}
-							// Replaces the list entry that has the same id, relying on equals.
-							int index = vars.jobs.indexOf(job);
-							if (index >= 0)
-								vars.jobs.set(index, job);
+							// Replaces the list entry that has the same id, relying on equals. The
+							// list's lock keeps a removal from landing between the two calls.
+							synchronized(vars.jobs)
+							{
+								int index = vars.jobs.indexOf(job);
+								if (index >= 0)
+									vars.jobs.set(index, job);
+							}
 							// Saved to the DB before the active job is chosen. It becomes active
 							// when none is set, or when it already is the active job.
 							mDbHelper.updateJob(vars, job);

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One protocol message: command, delay flag, id, timestamp and separator-delimited data, framed by
@@ -89,14 +90,12 @@ public class Packet implements Parcelable {
 		_dataBuilder = new StringBuilder();
 	}
 	
-	/**
-	 * id is not set here and stays 0, and _fields is not parsed.
-	 */
 	public Packet(String command, boolean delayed, int id, String data) {
 		this.command = command;
     	this.delayed = delayed;
+    	this.id = id;
     	time = new Date();
-    	_dataBuilder.append(data);
+    	setData(data);
 	}
 	
     @Override
@@ -117,14 +116,15 @@ public class Packet implements Parcelable {
         };
 
 	/**
-	 * Reads in exactly the order writeToParcel writes; time is not part of the parcel.
+	 * Reads in exactly the order writeToParcel writes.
 	 */
 	private Packet(Parcel in) {
         ddbRowID = in.readLong();
         id = in.readInt();
         command = in.readString();
         delayed = Boolean.parseBoolean(in.readString());
-        _dataBuilder.append(in.readString());
+        setData(in.readString());
+        time = (Date) in.readSerializable();
     }
 
 	public void writeToParcel(Parcel dest, int flags) {
@@ -134,6 +134,7 @@ public class Packet implements Parcelable {
 		// delayed travels as "true"/"false" and is read back with Boolean.parseBoolean.
 		dest.writeString(Boolean.toString(delayed));
         dest.writeString(getData());
+        dest.writeSerializable(time);
 	}
 
 	public int describeContents() {
@@ -193,8 +194,8 @@ public class Packet implements Parcelable {
 	public void appendField(Location loc) {
 		// A null location still writes two fields, so later field positions do not shift.
 		if (loc != null) {
-			appendField(String.format("%.5f", loc.getLatitude()));
-			appendField(String.format("%.5f", loc.getLongitude()));
+			appendField(String.format(Locale.US, "%.5f", loc.getLatitude()));
+			appendField(String.format(Locale.US, "%.5f", loc.getLongitude()));
 		} else {
 			appendField("0.00000");
 			appendField("0.00000");
@@ -229,8 +230,8 @@ public class Packet implements Parcelable {
 	}
 	
 	public void appendSubfield(Location loc) {
-		appendSubfield(String.format("%.5f", loc.getLatitude()));
-		appendSubfield(String.format("%.5f", loc.getLongitude()));
+		appendSubfield(String.format(Locale.US, "%.5f", loc.getLatitude()));
+		appendSubfield(String.format(Locale.US, "%.5f", loc.getLongitude()));
 	}
 
 	/**

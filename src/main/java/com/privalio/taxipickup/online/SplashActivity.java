@@ -41,6 +41,7 @@ import java.util.List;
 public class SplashActivity extends Activity {
 	private Variables vars;
 	private boolean userEnablingGPS = false;
+	private boolean loadStarted = false;
 	private MainActivity mainContext = new MainActivity();
 	private ConnectionService connectService;
 	
@@ -72,6 +73,9 @@ public class SplashActivity extends Activity {
 	@Override 
 	public void onDestroy(){
 		super.onDestroy();
+		if(connectService != null){
+			unbindService(mServiceConnection);
+		}
 	}
 	
 	@Override
@@ -79,8 +83,8 @@ public class SplashActivity extends Activity {
 		super.onResume();
 		Functions.Log(vars,"Splash.onResume.");
 		// The flag is set only by userPromptGPSEnabled before it opens location settings. The
-		// first resume after that re-checks GPS instead of loading straight away. Any other resume
-		// runs the startup sequence.
+		// first resume after that re-checks GPS instead of loading straight away. The first other
+		// resume runs the startup sequence; later ones leave the one already running alone.
 		if(userEnablingGPS == true){
 			userEnablingGPS = false;
 			if(checkGPSEnabled()){
@@ -90,7 +94,7 @@ public class SplashActivity extends Activity {
 				Misc.FatalAlert(this, "GPS Error", "GPS must be enabled to continue! Please enable GPS and try again.");
 			}
 		}
-		else {
+		else if(!loadStarted){
 			doOnLoad();
 		}
 	}
@@ -111,6 +115,7 @@ public class SplashActivity extends Activity {
 	 * bar from 10 to 100. Dialogs raised from here go through Misc and Progress.
 	 */
 	private void doOnLoad(){
+		loadStarted = true;
 		final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
 		final TextView progressText = (TextView)findViewById(R.id.progressInfo);
 		final Progress progress = new Progress(this,progressBar,progressText);
@@ -166,7 +171,7 @@ public class SplashActivity extends Activity {
 				progress.SetProgress("Checking for upgrade...", 30);
 				// "Yes" runs performUpgrade on its own thread. On success the splash finishes
 				// without loading the database. On failure the splash stays up with a back-key
-				// hint. "No" loads the database from the dialog callback.
+				// hint. "No" loads the database on a thread of its own.
 				if(vars.latest_version.checkForUpgrade(SplashActivity.this, vars, false)){
 					String str = "A newer version is available. Would you like to go to the play store to download it now?";
 					
@@ -190,7 +195,10 @@ public class SplashActivity extends Activity {
 						  }, "No", new DialogInterface.OnClickListener() {
 						   public void onClick(DialogInterface dialog, int whichButton) {
 							    dialog.dismiss();
-							    loadDatabase(progress);
+							    // Loaded off the UI thread, as on the path without an upgrade.
+							    new Thread(new Runnable(){
+							    	public void run() { loadDatabase(progress); }
+							    }, "startupThread").start();
 						   }
 						  });
 				}

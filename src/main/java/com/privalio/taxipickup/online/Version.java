@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -223,6 +224,8 @@ public class Version {
     }
 	
 	public boolean downloadUpgrade(Context context, Variables vars, Progress progress) {
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
 			progress.SetProgress("Looking for upgrade file...", 0);
 			URL url = new URL(upgradeFile); 
@@ -230,12 +233,12 @@ public class Version {
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(20000);
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 
-			FileOutputStream fos = context.openFileOutput(UPGRADE_DOWNLOAD_FILENAME, Context.MODE_WORLD_READABLE);
+			fos = context.openFileOutput(UPGRADE_DOWNLOAD_FILENAME, Context.MODE_WORLD_READABLE);
 
-			InputStream is = c.getInputStream();
+			is = c.getInputStream();
 
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
@@ -243,7 +246,7 @@ public class Version {
 			int oFileSize = 0;
 			reserveSpace(vars, iFileSize);
 			while ((len1 = is.read(buffer)) != -1) {
-				progress.SetProgress("Downloading upgrade file...", oFileSize*100/iFileSize);
+				progress.SetProgress("Downloading upgrade file...", iFileSize > 0 ? (int)(oFileSize*100L/iFileSize) : 0);
 				fos.write(buffer, 0, len1);
 				oFileSize += len1;
 			}
@@ -255,6 +258,7 @@ public class Version {
 			return true;
 		} catch (Exception e) {
 			Functions.Log(vars, "#VER.053.020 - Upgrade failed. Error: " + e.toString());
+			try { if (fos != null) fos.close(); if (is != null) is.close(); } catch (IOException ex) {}
 		}
 		return false;
 	}

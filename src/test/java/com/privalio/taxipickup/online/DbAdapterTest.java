@@ -2,10 +2,12 @@ package com.privalio.taxipickup.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.location.Location;
 
 import java.util.Date;
@@ -105,5 +107,17 @@ public class DbAdapterTest
 		c.close();
 		assertEquals(2, upgraded.getVersion());
 		upgraded.close();
+	}
+
+	@Test
+	public void aFailedUpgradeFailsTheOpenInsteadOfReadingTheOldTables()
+	{
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(vars.getDatabasePath("data"), null);
+		old.execSQL("CREATE TABLE jobs (_id integer primary key autoincrement, id integer)");
+		old.execSQL("CREATE TABLE temp_jobs (_id integer)");
+		old.setVersion(1);
+		old.close();
+
+		assertThrows(SQLiteException.class, db::getAllJobs);
 	}
 }

@@ -24,7 +24,7 @@ public class JobTest
 		return l;
 	}
 
-	private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator)
+	static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator)
 	{
 		Parcel parcel = Parcel.obtain();
 		value.writeToParcel(parcel, 0);

@@ -3,11 +3,18 @@ package com.privalio.taxipickup.online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
-/** Packet framing, stuffing, fields and CRC. */
+import start.AppRunner;
+
+/** Packet framing, stuffing, fields, CRC and parcelling. */
+@RunWith(AppRunner.class)
 public class PacketTest
 {
 	private static Packet packet(boolean delayed, String... fields)
@@ -56,6 +63,38 @@ public class PacketTest
 		read.setData(p.getData());
 		assertEquals(text, read.getDataField(0));
 		assertEquals("linebreak", read.getDataField(1));
+	}
+
+	@Test
+	public void aPacketMadeWithItsDataOrPassedThroughAParcelKeepsIdTimeAndFields()
+	{
+		Packet made = new Packet(Packet.COMMAND_SUBMIT_LOG, true, 7, "a,b;c");
+		assertEquals(7, made.id);
+		assertEquals("c", made.getDataSubfield(1, 1));
+		Packet read = JobTest.roundTrip(made, Packet.CREATOR);
+		assertEquals(made.toString(), read.toString());
+		assertEquals("b", read.getDataField(1));
+	}
+
+	@Test
+	public void coordinatesTakeADecimalPointInAnyLocale()
+	{
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			Location at = new Location("");
+			at.setLatitude(-36.8485);
+			at.setLongitude(174.7622);
+			Packet p = new Packet();
+			p.appendField(at);
+			p.appendSubfield(at);
+			assertEquals("-36.84850,174.76220;-36.84850;174.76220", p.getData());
+		}
+		finally
+		{
+			Locale.setDefault(saved);
+		}
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package com.privalio.taxipickup.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
+import java.util.Set;
 
 import start.Host;
 import stubs.UpdateServer;
@@ -54,6 +57,21 @@ public class StartupTest extends AppTestBase
 		job.state = Job.STATE_CREATED;
 		job.time.add(Calendar.DAY_OF_MONTH, days);
 		return job;
+	}
+
+	@Test
+	public void leavingAndComingBackDuringStartUpRunsItOnce()
+	{
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+		SplashActivity splash = Host.launch(SplashActivity.class);
+		Instrumentation host = new Instrumentation();
+		host.callActivityOnPause(splash);
+		host.callActivityOnResume(splash);
+		assertTrue(Host.follow() instanceof MainActivity);
+		Host.waitFor("the start-up to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("startupThread") && !earlier.contains(t)));
+		Host.run();
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 	}
 
 	@Test
