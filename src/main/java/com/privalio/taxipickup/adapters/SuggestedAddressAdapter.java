@@ -142,7 +142,7 @@ public class SuggestedAddressAdapter extends ArrayAdapter<String> implements Fil
         // Malformed JSON leaves resultList empty.
         try {
             JSONObject jsonObj = new JSONObject(jsonResults.toString());
-            resultList = parseAdressList(jsonObj);
+            resultList = parseAddressList(jsonObj);
         }
         catch (JSONException e) { e.printStackTrace(); }
 
@@ -166,7 +166,7 @@ public class SuggestedAddressAdapter extends ArrayAdapter<String> implements Fil
      * Collects each prediction's description. A missing key ends the loop but keeps the entries
      * already added.
      */
-    private ArrayList<String> parseAdressList(JSONObject json_object)
+    private ArrayList<String> parseAddressList(JSONObject json_object)
     {
         ArrayList<String> addressList = new ArrayList<>();
 

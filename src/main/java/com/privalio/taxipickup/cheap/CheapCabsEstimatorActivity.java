@@ -113,7 +113,7 @@ public class CheapCabsEstimatorActivity extends FragmentActivity implements Choo
 		tvPickupAddress.setAdapter(adapterPickupAddress);
 		tvPickupAddress.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-		    public void onItemClick(AdapterView<?> arg0, android.view.View arg1, int arg2, long arg3)
+		    public void onItemClick(AdapterView<?> parent, View clickedView, int position, long rowId)
 			{
 				tvPickupAddress.setSelection(0);
 				Functions.HideKeyboard(CheapCabsEstimatorActivity.this);
@@ -146,7 +146,7 @@ public class CheapCabsEstimatorActivity extends FragmentActivity implements Choo
 		tvDropOffAddress.setAdapter(adapterDropoffAddress);
 		tvDropOffAddress.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-		    public void onItemClick(AdapterView<?> arg0, android.view.View arg1, int arg2, long arg3)
+		    public void onItemClick(AdapterView<?> parent, View clickedView, int position, long rowId)
 			{
 				tvDropOffAddress.setSelection(0);
 				Functions.HideKeyboard(CheapCabsEstimatorActivity.this);
@@ -336,15 +336,15 @@ public class CheapCabsEstimatorActivity extends FragmentActivity implements Choo
 	private class checkFareTask extends AsyncTask<String, Void, PickupResponse>
 	{
 		@Override
-		protected PickupResponse doInBackground(String... obj)
+		protected PickupResponse doInBackground(String... values)
 		{
-			if(obj.length == 2)
+			if(values.length == 2)
 			{
-				return PickupAPI.getFixedPriceFromAddresses(obj[0], obj[1], 1);
+				return PickupAPI.getFixedPriceFromAddresses(values[0], values[1], 1);
 			}
 			else
 			{
-				return PickupAPI.getFixedPriceFromAddresses(obj[0], obj[1], obj[2], 1);
+				return PickupAPI.getFixedPriceFromAddresses(values[0], values[1], values[2], 1);
 			}
 		}
 		

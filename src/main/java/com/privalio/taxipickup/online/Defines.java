@@ -105,7 +105,7 @@ public class Defines extends Application
 	/**
 	 * A second back press within 3.5 s counts as a double tap.
 	 */
-	static final int BACK_PERSS_INTERVAL = 3500;				// how many miliseconds to wait for a double-tap on the back key
+	static final int BACK_PRESS_INTERVAL = 3500;				// how many miliseconds to wait for a double-tap on the back key
 	
 	public static final int SERVER_DEVICE_TYPE = 3;
 	

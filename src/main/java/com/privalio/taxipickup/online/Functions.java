@@ -527,9 +527,9 @@ public class Functions {
 		{
 			do
 			{
-				Uri courseUri = Uri.parse(MEDIA_CONTENT_URL + cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
+				Uri mediaUri = Uri.parse(MEDIA_CONTENT_URL + cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
 				// Counts only rows that were actually deleted.
-				if (removeMedia(context, courseUri))
+				if (removeMedia(context, mediaUri))
 					count++;
 			}while(cursor.moveToNext());
 		}

@@ -66,9 +66,9 @@ public class Job implements Parcelable
 	 */
 	public static Comparator<Job> timeComparator = new Comparator<Job>()
 	{
-		public int compare(Job msg1, Job msg2)
+		public int compare(Job job1, Job job2)
 		{
-			return msg1.time.compareTo(msg2.time);
+			return job1.time.compareTo(job2.time);
 		}
 	};
 	

@@ -526,13 +526,13 @@ public class LocationMapActivity extends FragmentActivity
     GoogleMap.OnMarkerDragListener onMarkerDragListener = new GoogleMap.OnMarkerDragListener()
     {
         @Override
-        public void onMarkerDrag(Marker arg0)
+        public void onMarkerDrag(Marker marker)
         {
             // Nothing to do
         }
 
         @Override
-        public void onMarkerDragStart(Marker arg0) {
+        public void onMarkerDragStart(Marker marker) {
             // Nothing to do
         }
         @Override
@@ -1029,7 +1029,7 @@ public class LocationMapActivity extends FragmentActivity
     GoogleMap.OnCameraChangeListener onCameraChangeListener = new GoogleMap.OnCameraChangeListener()
     {
         @Override
-        public void onCameraChange(CameraPosition arg0)
+        public void onCameraChange(CameraPosition position)
         {
             // Each programmatic camera move sets changeByAuto first, so the next camera-change
             // callback is treated as automatic and only clears the flag. Any camera change without

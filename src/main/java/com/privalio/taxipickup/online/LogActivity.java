@@ -158,11 +158,11 @@ public class LogActivity extends Activity {
 		alert.setTitle("Enter a description of the problem.");
 
 		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View userPassView = mInflater.inflate(R.layout.text_input_dialog, null);
-		final EditText inputText = (EditText)userPassView.findViewById(R.id.textInput);
+		final View dialogView = mInflater.inflate(R.layout.text_input_dialog, null);
+		final EditText inputText = (EditText)dialogView.findViewById(R.id.textInput);
 		inputText.setSingleLine(false);
 		inputText.setLines(4);
-		alert.setView(userPassView);
+		alert.setView(dialogView);
 
 		alert.setPositiveButton("Send", new DialogInterface.OnClickListener()			{
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -170,7 +170,7 @@ public class LogActivity extends Activity {
 				
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Hides the keyboard that was forced open after the dialog was shown.
-				imm.hideSoftInputFromWindow(userPassView.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
 				// Fewer than 10 characters is rejected. The dialog has already closed, so the user
 				// must press Submit again.
@@ -212,7 +212,7 @@ public class LogActivity extends Activity {
 		alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener()			{
 			public void onClick(DialogInterface dialog, int whichButton) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(userPassView.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 			}
 		});
 

@@ -364,39 +364,39 @@ public class MainActivity extends Activity
         
         /** Mark the home button as selected */
         
-        ImageView welcome = (ImageView)findViewById(R.id.header_ivHome);
+        ImageView headerImage = (ImageView)findViewById(R.id.header_ivHome);
         
-        if (welcome != null)
-        	welcome.setImageDrawable(res.getDrawable(R.drawable.ic_menu_home_titled_selected));
+        if (headerImage != null)
+        	headerImage.setImageDrawable(res.getDrawable(R.drawable.ic_menu_home_titled_selected));
         
-        welcome = (ImageView)findViewById(R.id.header_ivHomeBorder);
+        headerImage = (ImageView)findViewById(R.id.header_ivHomeBorder);
         
-        if (welcome != null)
-        	welcome.setVisibility(View.VISIBLE);
+        if (headerImage != null)
+        	headerImage.setVisibility(View.VISIBLE);
         
 
         
-        welcome = (ImageView)findViewById(R.id.header_ivBookings);
+        headerImage = (ImageView)findViewById(R.id.header_ivBookings);
         
-        if (welcome != null)
-        	welcome.setImageDrawable(res.getDrawable(R.drawable.ic_menu_agenda_titled));
+        if (headerImage != null)
+        	headerImage.setImageDrawable(res.getDrawable(R.drawable.ic_menu_agenda_titled));
         
-        welcome = (ImageView)findViewById(R.id.header_ivBookingsBorder);
+        headerImage = (ImageView)findViewById(R.id.header_ivBookingsBorder);
         
-        if (welcome != null)
-        	welcome.setVisibility(View.GONE);
+        if (headerImage != null)
+        	headerImage.setVisibility(View.GONE);
         
-        welcome.setVisibility(View.GONE);
+        headerImage.setVisibility(View.GONE);
         
-        welcome = (ImageView)findViewById(R.id.header_ivMap);
+        headerImage = (ImageView)findViewById(R.id.header_ivMap);
         
-        if (welcome != null)
-        	welcome.setImageDrawable(res.getDrawable(R.drawable.ic_menu_map_titled));
+        if (headerImage != null)
+        	headerImage.setImageDrawable(res.getDrawable(R.drawable.ic_menu_map_titled));
         
-        welcome = (ImageView)findViewById(R.id.header_ivMapBorder);
+        headerImage = (ImageView)findViewById(R.id.header_ivMapBorder);
         
-        if (welcome != null)
-        	welcome.setVisibility(View.GONE);
+        if (headerImage != null)
+        	headerImage.setVisibility(View.GONE);
         
         // Keep a reference to the current instance of the main screen.
         
@@ -701,7 +701,7 @@ public class MainActivity extends Activity
 	        }, new Response.ErrorListener()
 	        {
 	            @Override
-	            public void onErrorResponse(VolleyError arg0)
+	            public void onErrorResponse(VolleyError error)
 				{
 					waitingOnPickup=false;
 	            }
@@ -717,9 +717,9 @@ public class MainActivity extends Activity
     {
     	try
 		{
-    		String innerPickup = URLEncoder.encode(dropoff, "UTF-8");
+    		String innerDropoff = URLEncoder.encode(dropoff, "UTF-8");
     		
-    		String urlFull = urlAddress_Geocode_pre + innerPickup + urlAddress_Geocode_post;
+    		String urlFull = urlAddress_Geocode_pre + innerDropoff + urlAddress_Geocode_post;
     		
 			JsonObjectRequest request_post = new JsonObjectRequest(Request.Method.POST, urlFull, null, new Response.Listener<JSONObject>()
 			{
@@ -743,7 +743,7 @@ public class MainActivity extends Activity
 	        }, new Response.ErrorListener()
 	        {
 	            @Override
-	            public void onErrorResponse(VolleyError arg0)
+	            public void onErrorResponse(VolleyError error)
 				{
 					waitingOnDropoff=false;
 	            }
@@ -800,9 +800,9 @@ public class MainActivity extends Activity
 		LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		
 		
-		final View userPassView = inflater.inflate(R.layout.address_street, null);
+		final View dialogView = inflater.inflate(R.layout.address_street, null);
 		
-		final AutoCompleteTextView inputText = (AutoCompleteTextView)userPassView.findViewById(R.id.textInput);
+		final AutoCompleteTextView inputText = (AutoCompleteTextView)dialogView.findViewById(R.id.textInput);
 		
 		inputText.setLines(1);
 		inputText.setMaxLines(3);
@@ -824,7 +824,7 @@ public class MainActivity extends Activity
 	    });
 		
 		
-		alert.setView(userPassView);
+		alert.setView(dialogView);
 		
 		alert.setPositiveButton("OK",new DialogInterface.OnClickListener()
 		{
@@ -886,8 +886,8 @@ public class MainActivity extends Activity
 			public void onDismiss(DialogInterface dialog) { }
 		});
 		
-		final Button bStreet = (Button)userPassView.findViewById(R.id.buttonStreet);
-		final Button bAirport = (Button)userPassView.findViewById(R.id.buttonAirport);
+		final Button bStreet = (Button)dialogView.findViewById(R.id.buttonStreet);
+		final Button bAirport = (Button)dialogView.findViewById(R.id.buttonAirport);
 		
 		bStreet.setBackgroundColor(Color.LTGRAY);
 		bAirport.setBackgroundColor(Color.GRAY);
@@ -913,18 +913,18 @@ public class MainActivity extends Activity
 		LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		
 		
-		final View userPassView = inflater.inflate(R.layout.address_airport, null);
+		final View dialogView = inflater.inflate(R.layout.address_airport, null);
 
 		
-		final Button bStreet = (Button)userPassView.findViewById(R.id.buttonStreet);
-		final Button bAirport = (Button)userPassView.findViewById(R.id.buttonAirport);
+		final Button bStreet = (Button)dialogView.findViewById(R.id.buttonStreet);
+		final Button bAirport = (Button)dialogView.findViewById(R.id.buttonAirport);
 		
 		bStreet.setBackgroundColor(Color.GRAY);
 		bAirport.setBackgroundColor(Color.LTGRAY);
 		
-		final Spinner spinnerCity = (Spinner)userPassView.findViewById(R.id.spinnerCity);
-		final Spinner spinnerTerminal = (Spinner)userPassView.findViewById(R.id.spinnerTerminal);
-		final Spinner spinnerBaggage = (Spinner)userPassView.findViewById(R.id.spinnerBaggage);
+		final Spinner spinnerCity = (Spinner)dialogView.findViewById(R.id.spinnerCity);
+		final Spinner spinnerTerminal = (Spinner)dialogView.findViewById(R.id.spinnerTerminal);
+		final Spinner spinnerBaggage = (Spinner)dialogView.findViewById(R.id.spinnerBaggage);
 		spinnerTerminal.setEnabled(false);
 		
 		// Create an ArrayAdapter using the string array and a default spinner layout
@@ -1031,12 +1031,12 @@ public class MainActivity extends Activity
 		if (vars.flightNumber != null &&
 			!vars.flightNumber.equals(""))
 		{
-			EditText et = (EditText)userPassView.findViewById(R.id.textFlightNumber);
+			EditText et = (EditText)dialogView.findViewById(R.id.textFlightNumber);
 
 			et.setText(vars.flightNumber);
 		}
 		
-		alert.setView(userPassView);
+		alert.setView(dialogView);
 		
 		alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 		{
@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity
 	                @Override
 	                public void onClick(View view)
 	                {
-	                	EditText et = (EditText)userPassView.findViewById(R.id.textFlightNumber);
+	                	EditText et = (EditText)dialogView.findViewById(R.id.textFlightNumber);
 		                if (et.getText().toString().length() < 2)
 		                {
 		                	Misc.ShowToast(MainActivity.this, "Please enter a valid flight number!");
@@ -1160,9 +1160,9 @@ public class MainActivity extends Activity
     	
     		LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
     	
-    		View userPassView = inflater.inflate(R.layout.address_dropoff, null);
+    		View dialogView = inflater.inflate(R.layout.address_dropoff, null);
     	
-    		final AutoCompleteTextView inputText = (AutoCompleteTextView)userPassView.findViewById(R.id.textInput);
+    		final AutoCompleteTextView inputText = (AutoCompleteTextView)dialogView.findViewById(R.id.textInput);
     	
     		inputText.setSingleLine(false);
     		inputText.setLines(1);
@@ -1182,7 +1182,7 @@ public class MainActivity extends Activity
 	            }
     		});
     	
-    		alert.setView(userPassView);
+    		alert.setView(dialogView);
     	
     		alert.setPositiveButton("OK",new DialogInterface.OnClickListener()
     		{
@@ -1246,13 +1246,13 @@ public class MainActivity extends Activity
     	
     		LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
     	
-    		View userPassView = inflater.inflate(R.layout.passenger_count, null);
+    		View dialogView = inflater.inflate(R.layout.passenger_count, null);
     	
-    		final HorizontalNumberPicker np = (HorizontalNumberPicker)userPassView.findViewById(R.id.passengerCountPicker);
+    		final HorizontalNumberPicker np = (HorizontalNumberPicker)dialogView.findViewById(R.id.passengerCountPicker);
     	
     		np.setValue(vars.passengerCount);
     	
-    		alert.setView(userPassView);
+    		alert.setView(dialogView);
     	
     		alert.setPositiveButton("OK",new DialogInterface.OnClickListener()
 			{
@@ -1303,11 +1303,11 @@ public class MainActivity extends Activity
 	
     		LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
 	
-    		View userPassView = inflater.inflate(R.layout.date_time_picker, null);
+    		View dialogView = inflater.inflate(R.layout.date_time_picker, null);
 
 			
-    		final DatePicker datePicker = (DatePicker)userPassView.findViewById(R.id.pickupDatePicker);
-    		final TimePicker timePicker = (TimePicker)userPassView.findViewById(R.id.pickupTimePicker);
+    		final DatePicker datePicker = (DatePicker)dialogView.findViewById(R.id.pickupDatePicker);
+    		final TimePicker timePicker = (TimePicker)dialogView.findViewById(R.id.pickupTimePicker);
 			
     		Calendar date = getTime();
 
@@ -1324,7 +1324,7 @@ public class MainActivity extends Activity
     		
 				/* Provide a display of the date and time */
 				
-			final TextView tvDateTime = (TextView)userPassView.findViewById(R.id.tvDateTime);
+			final TextView tvDateTime = (TextView)dialogView.findViewById(R.id.tvDateTime);
 			
 			SimpleDateFormat formater = new SimpleDateFormat("EEE dd MMM yyyy HH:mm", Locale.US);
 			
@@ -1382,7 +1382,7 @@ public class MainActivity extends Activity
 				}
 			});
     		
-    		alert.setView(userPassView);
+    		alert.setView(dialogView);
 
     		alert.setOnCancelListener(new DialogInterface.OnCancelListener()
     		{
@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity
 
     		final Dialog editDateTimeDialog = alert.show();
     		
-    		Button bOK = (Button)userPassView.findViewById(R.id.bDateTimeOK);
+    		Button bOK = (Button)dialogView.findViewById(R.id.bDateTimeOK);
     		bOK.setOnClickListener(new View.OnClickListener()
     		{
     			public void onClick(View v)
@@ -1445,7 +1445,7 @@ public class MainActivity extends Activity
     			}
     		});
     		
-    		Button bCancel = (Button)userPassView.findViewById(R.id.bDateTimeCancel);
+    		Button bCancel = (Button)dialogView.findViewById(R.id.bDateTimeCancel);
     		bCancel.setOnClickListener(new View.OnClickListener()
     		{
     			public void onClick(View v)
@@ -1481,10 +1481,10 @@ public class MainActivity extends Activity
     	
     		LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
     	
-    		View userPassView = inflater.inflate(R.layout.notes_input_dialog, null);
+    		View dialogView = inflater.inflate(R.layout.notes_input_dialog, null);
     	
     		
-    		CheckBox tmCheckBox = (CheckBox)userPassView.findViewById(R.id.cbTotalMobility);
+    		CheckBox tmCheckBox = (CheckBox)dialogView.findViewById(R.id.cbTotalMobility);
 			
 			tmCheckBox.setChecked(Preferences.isTotalMobilityRequired(this));
 			
@@ -1498,7 +1498,7 @@ public class MainActivity extends Activity
 				}
 			});
     		  	
-    		final EditText inputText = (EditText)userPassView.findViewById(R.id.textInput);
+    		final EditText inputText = (EditText)dialogView.findViewById(R.id.textInput);
 			
 			inputText.setSingleLine(false);
 			inputText.setLines(3);
@@ -1506,7 +1506,7 @@ public class MainActivity extends Activity
 			
 			inputText.setText(comment);
     	
-    		alert.setView(userPassView);
+    		alert.setView(dialogView);
     	
     		alert.setPositiveButton("OK",new DialogInterface.OnClickListener()
     		{
@@ -1831,13 +1831,13 @@ public class MainActivity extends Activity
 			
 			LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
 			
-			View userPassView = inflater.inflate(R.layout.text_input_dialog, null);
+			View dialogView = inflater.inflate(R.layout.text_input_dialog, null);
 			
-			final EditText inputText = (EditText)userPassView.findViewById(R.id.textInput);
+			final EditText inputText = (EditText)dialogView.findViewById(R.id.textInput);
 			
 			inputText.setText(Preferences.GetString(this, "bookingNamePref"));
 			
-			alert.setView(userPassView);
+			alert.setView(dialogView);
 			
 			alert.setPositiveButton("OK",new DialogInterface.OnClickListener()
     		{
@@ -1875,13 +1875,13 @@ public class MainActivity extends Activity
     	
     			LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
     	
-    			View userPassView = inflater.inflate(R.layout.number_input_dialog, null);
+    			View dialogView = inflater.inflate(R.layout.number_input_dialog, null);
     	
-    			final EditText inputText = (EditText)userPassView.findViewById(R.id.textInput);
+    			final EditText inputText = (EditText)dialogView.findViewById(R.id.textInput);
     	
     			inputText.setText(Preferences.GetString(this, "phoneNumberPref"));
     	
-    			alert.setView(userPassView);
+    			alert.setView(dialogView);
     	
     			alert.setPositiveButton("OK",new DialogInterface.OnClickListener()
         		{

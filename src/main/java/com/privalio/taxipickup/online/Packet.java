@@ -44,7 +44,7 @@ public class Packet implements Parcelable {
 	static final char PACKET_STUFFER = '^';
 	static final char PACKET_FIELD_SEPARATOR = ',';
 	static final char PACKET_SUBFIELD_SEPARATOR = ';';
-	static final char PACKET_SUBUSBFIELD_SEPARATOR = '=';
+	static final char PACKET_SUBSUBFIELD_SEPARATOR = '=';
 	static final char PACKET_EOF = '*';
 	static final int PACKET_TIMEOUT = 10000;
 	static final int BUFFER_SIZE = 20000;
@@ -153,7 +153,7 @@ public class Packet implements Parcelable {
 		}
 	}
 
-	public static String[] exractFields(String s, char separator) {
+	public static String[] extractFields(String s, char separator) {
 		return s.split("\\" + separator, -1);
 	}
 
@@ -245,7 +245,7 @@ public class Packet implements Parcelable {
 		str = str.replace(Character.toString(PACKET_SOF), Character.toString(PACKET_STUFFER) + "%");
 		str = str.replace(Character.toString(PACKET_FIELD_SEPARATOR), Character.toString(PACKET_STUFFER) + "-");
 		str = str.replace(Character.toString(PACKET_SUBFIELD_SEPARATOR), Character.toString(PACKET_STUFFER) + "<");
-		str = str.replace(Character.toString(PACKET_SUBUSBFIELD_SEPARATOR), Character.toString(PACKET_STUFFER) + ">");
+		str = str.replace(Character.toString(PACKET_SUBSUBFIELD_SEPARATOR), Character.toString(PACKET_STUFFER) + ">");
 		str = str.replace(Character.toString(PACKET_EOF), Character.toString(PACKET_STUFFER) + "+");
 		str = str.replace("\r\n", "");
 		return str;
@@ -258,15 +258,15 @@ public class Packet implements Parcelable {
 	public static String unstuffData(String str) {
 		StringBuilder data = new StringBuilder();
 		boolean unstuff = false;
-		char[] bytes = str.toCharArray();
-		for (int i=0; i<bytes.length; i++) {
+		char[] chars = str.toCharArray();
+		for (int i=0; i<chars.length; i++) {
 			if (unstuff) {
-				data.append((char)(bytes[i]-1));
+				data.append((char)(chars[i]-1));
 				unstuff = false;
-			} else if (bytes[i] == (char)PACKET_STUFFER) {
+			} else if (chars[i] == (char)PACKET_STUFFER) {
 				unstuff = true;
 			} else {
-				data.append((char)bytes[i]);	
+				data.append((char)chars[i]);	
 			}
 		}
 		return data.toString();
