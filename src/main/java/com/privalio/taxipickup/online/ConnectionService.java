@@ -66,7 +66,7 @@ public class ConnectionService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startid) {
 		//Set up persistant notification:
-		startForeground(12590, vars.notifications.CreateDefault(this, vars));
+		startForeground(Notifications.NOTIFICATION_ID, vars.notifications.CreateDefault(this, vars));
         
         //If we get killed, after returning from here, restart
         return START_STICKY;
@@ -88,7 +88,7 @@ public class ConnectionService extends Service {
 	 * missing preference gives "", never null.
 	 */
 	public static final String getPreferredCompany(Context context) {
-		if (context.getResources().getInteger(R.integer.companyID) != 24)
+		if (context.getResources().getInteger(R.integer.companyID) != Defines.defaultCompanyIDInt)
 			return String.valueOf(context.getResources().getInteger(R.integer.companyID));
 		else {
 			String res = Preferences.GetString(context, "preferredCompanyPref");

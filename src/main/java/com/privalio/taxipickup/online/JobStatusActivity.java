@@ -63,15 +63,15 @@ public class JobStatusActivity extends Activity {
 					TextView tv = null;
 					// Only states 1, 2 and 5 animate; any other state leaves the labels untouched.
 					switch(job.state){
-					case(1):{
+					case(Job.STATE_CREATED):{
 						tv = (TextView)findViewById(R.id.tPending);
 						break;
 					}
-					case(2):{
+					case(Job.STATE_DISPATCHED):{
 						tv = (TextView)findViewById(R.id.tDispatching);
 						break;
 					}
-					case(5):{
+					case(Job.STATE_COMPLETED):{
 						tv = (TextView)findViewById(R.id.tComplete);
 						break;
 					}
@@ -81,7 +81,7 @@ public class JobStatusActivity extends Activity {
 						String s = tv.getText().toString();
 						// In state 5 the text alternates between empty and sComplete on each tick,
 						// which makes it blink.
-						if(job.state==5){
+						if(job.state==Job.STATE_COMPLETED){
 							// Blink the completed text
 							if(s.length()>0)
 								s = "";
@@ -249,13 +249,13 @@ public class JobStatusActivity extends Activity {
 		    		}
 		    		
 					switch(job.state){
-					case(2):{
+					case(Job.STATE_DISPATCHED):{
 						TextView tPending = (TextView)findViewById(R.id.tPending);
 						if(tPending!=null)
 							tPending.setText(res.getString(R.string.sPendingDone));
 						break;
 					}
-					case(3):{
+					case(Job.STATE_ALLOCATED):{
 						TextView tCabDetails = (TextView)findViewById(R.id.tCabDetails);
 						String text = "";
 						
@@ -289,14 +289,14 @@ public class JobStatusActivity extends Activity {
 					// States 3, 4 and 5 fall through into case 2, so both the dispatching and
 					// pending labels show as done.
 					switch(job.state){
-					case(4):
-					case(3):
-					case(5):{
+					case(Job.STATE_PICKEDUP):
+					case(Job.STATE_ALLOCATED):
+					case(Job.STATE_COMPLETED):{
 						TextView tDispatching = (TextView)findViewById(R.id.tDispatching);
 						if(tDispatching!=null)
 							tDispatching.setText(res.getString(R.string.sDispatchingDone));
 					}
-					case(2):{
+					case(Job.STATE_DISPATCHED):{
 						TextView tPending = (TextView)findViewById(R.id.tPending);
 						if(tPending!=null)
 							tPending.setText(res.getString(R.string.sPendingDone));

@@ -262,27 +262,27 @@ public class LocationMapActivity extends FragmentActivity
             // Any other value shows no toast and leaves the header as the app name.
             switch(vars.activeJob.state)
             {
-                case -1:
+                case Job.STATE_CANCELLED:
                     toast = Toast.makeText(this, "Your pickup has been cancelled.", Toast.LENGTH_LONG);
                     headerText = res.getString(R.string.sMapJobStateCancelled);
                     break;
-                case 1:
+                case Job.STATE_CREATED:
                     toast = Toast.makeText(this, "Your pickup has been created.", Toast.LENGTH_LONG);
                     headerText = res.getString(R.string.sMapJobStateSent);
                     break;
-                case 2:
+                case Job.STATE_DISPATCHED:
                     toast = Toast.makeText(this, "Your pickup has been accepted.", Toast.LENGTH_LONG);
                     headerText = res.getString(R.string.sMapJobStateAccepted);
                     break;
-                case 3:
+                case Job.STATE_ALLOCATED:
                     toast = Toast.makeText(this, "Your driver is on route.", Toast.LENGTH_LONG);
                     headerText = res.getString(R.string.sMapJobStateOnRoute);
                     break;
-                case 4:
+                case Job.STATE_PICKEDUP:
                     toast = Toast.makeText(this, "Your driver has arrived.", Toast.LENGTH_LONG);
                     headerText = res.getString(R.string.sMapJobStatePickedUp);
                     break;
-                case 5:
+                case Job.STATE_COMPLETED:
                     toast = Toast.makeText(this, "You have arrived at your destination.", Toast.LENGTH_LONG);
                     headerText = res.getString(R.string.sMapJobStateComplete);
                     break;

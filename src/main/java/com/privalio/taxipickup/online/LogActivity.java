@@ -281,8 +281,7 @@ public class LogActivity extends Activity {
 			int brightnessMode =  android.provider.Settings.System.getInt(vars.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
 			// Scales 0–255 to a percentage with integer division: 128 gives 50%, 255 gives 100%.
 			userInfo.append((curBrightnessValue*100/255)+"% ");
-			// Mode 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC.
-			userInfo.append(brightnessMode==1?" (Auto)":"(Manual)");
+			userInfo.append(brightnessMode==android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC?" (Auto)":"(Manual)");
 			
 			
 		} catch (Exception ex) {

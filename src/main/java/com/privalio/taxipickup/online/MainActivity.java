@@ -1925,22 +1925,22 @@ public class MainActivity extends Activity
     					String pickupTimestamp = Functions.PacketTimestamp(vars, pickupTime);
         				
     					
-    					int companyID = 24;
+    					int companyID = Defines.defaultCompanyIDInt;
     					if (getPackageName().equals("com.privalio.taxipickup.online"))
     					{
     						companyID = Integer.parseInt(Preferences.GetString(MainActivity.this, "preferredCompanyPref","24"));
     						
     					} else if (getPackageName().equals("com.privalio.taxipickup.discount"))
     					{
-    						companyID = 7;
+    						companyID = Defines.COMPANY_DISCOUNT;
     						
     					} else if (getPackageName().equals("com.privalio.taxipickup.cheap"))
     					{
-    						companyID = 14;
+    						companyID = Defines.COMPANY_CHEAP;
     						
     					} else if (getPackageName().equals("com.privalio.taxipickup.budget"))
     					{
-    						companyID = 29;
+    						companyID = Defines.COMPANY_BUDGET;
     					}
     					
         				response = PickupAPI.bookJob(
@@ -2130,7 +2130,7 @@ public class MainActivity extends Activity
 		request_queue.cancelAll(this);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public String getDistance(double lat1, double lon1, double lat2, double lon2)
 	{
 		String result_in_kms = "";
@@ -2142,7 +2142,7 @@ public class MainActivity extends Activity
 		
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpContext localContext = new BasicHttpContext();
@@ -2359,7 +2359,7 @@ public class MainActivity extends Activity
 					//When the interval expires reset flag to allow another onBackPressed() check
 					_backPressToExitPending=false;
 				}
-			}, 3500); //3.5 seconds to press again before flag resets
+			}, Defines.BACK_PRESS_INTERVAL); //3.5 seconds to press again before flag resets
 		} else
 		{
 			//Cancel the toast in order to display the next toast before the other runs out.
