@@ -26,6 +26,7 @@ import com.privalio.servercomms.PickupFareResponse;
 import com.privalio.servercomms.PickupResponse;
 import com.privalio.taxipickup.adapters.SuggestedAddressAdapter;
 import com.privalio.taxipickup.online.ChooseAirportFragment;
+import com.privalio.taxipickup.online.Defines;
 import com.privalio.taxipickup.online.Functions;
 import com.privalio.taxipickup.online.MainActivity;
 import com.privalio.taxipickup.online.MyExceptionHandler;
@@ -121,7 +122,7 @@ public class CheapCabsEstimatorActivity extends FragmentActivity implements Choo
 
 				// Only this exact suggestion text opens the terminal chooser. The fare is then
 				// computed in onFinishChooseAirportDialog.
-				if(tvPickupAddress.getText().toString().equals("Auckland Airport, Auckland, New Zealand"))
+				if(tvPickupAddress.getText().toString().equals(Defines.AUCKLAND_AIRPORT_NAME))
 				{
 					showAirportTerminalList();
 					_terminalPickupOrDropoff = "pickup";
@@ -241,12 +242,12 @@ public class CheapCabsEstimatorActivity extends FragmentActivity implements Choo
 		if(!pickup.equals("") && !dropoff.equals(""))
 		{
 			Intent i = new Intent(vars, MainActivity.class);
-			i.putExtra("pickup", pickup);
-			i.putExtra("dropoff", dropoff);
-			i.putExtra("fare", _fare);
+			i.putExtra(Defines.EXTRA_KEY_PICKUP, pickup);
+			i.putExtra(Defines.EXTRA_KEY_DROPOFF, dropoff);
+			i.putExtra(Defines.EXTRA_KEY_FARE, _fare);
 			if(_terminalName != null)
 			{
-				i.putExtra("airport_term", _terminalName);
+				i.putExtra(Defines.EXTRA_KEY_AIRPORT_TERMINAL, _terminalName);
 			}
 			startActivity(i);
 			finish();

@@ -68,11 +68,11 @@ public class BookingActivity extends Activity {
 	        {
 	            String action = intent.getAction();
 	            
-	            if (action.equals("TaxiPickupNotification_ReturnToMain"))
+	            if (action.equals(Defines.ACTION_RETURN_TO_MAIN))
 	            {
 	            	BookingActivity.this.finish();
 	            }
-	            else if (action.equals("TaxiPickupNotification_JobUpdated")) {
+	            else if (action.equals(Defines.ACTION_JOB_UPDATED)) {
 	            	
 	            	BookingActivity.this.updateJobsList();	            	
 	            }
@@ -103,8 +103,8 @@ public class BookingActivity extends Activity {
 		
 		// The same receiver is registered once per action, and the single unregisterReceiver call
 		// in onDestroy removes both registrations.
-		registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_ReturnToMain"));
-		registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_JobUpdated"));
+		registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_RETURN_TO_MAIN));
+		registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_JOB_UPDATED));
 		
 		// Set our list adapter
 		jobsListAdapter = new JobsAdapter(this, vars.jobs);
@@ -256,7 +256,7 @@ public class BookingActivity extends Activity {
 			}
 			else if (! job.isExpired()) {
 				Intent intent = new Intent(BookingActivity.this, JobStatusActivity.class);
-				intent.putExtra("job", job.id);
+				intent.putExtra(JobStatusActivity.KEY_JOB, job.id);
 				startActivity(intent);
 			}
 		}
@@ -298,7 +298,7 @@ public class BookingActivity extends Activity {
 			final Job job = vars.jobs.get(info.position);
 			if (menuItemIndex == 0) {	// Job Status
 				Intent intent = new Intent(BookingActivity.this, JobStatusActivity.class);
-				intent.putExtra("job", job.id);
+				intent.putExtra(JobStatusActivity.KEY_JOB, job.id);
 				startActivity(intent);
 			}
 

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
 
 /**
  * Foreground service that polls the jobs in vars every UPDATE_TIMER_PERIOD (10 s) and logs network
@@ -41,9 +42,9 @@ public class ConnectionService extends Service {
 		updateTimerHandler.postDelayed(updateTimerRunnable, UPDATE_TIMER_PERIOD);
 		// One receiver is registered under three filters, so the single unregisterReceiver in
 		// onDestroy removes all three.
-		registerReceiver(mReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        registerReceiver(mReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
-        registerReceiver(mReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+		registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(mReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
         
         Functions.LogDebug(vars, "Service Started.");
 	}
@@ -91,7 +92,7 @@ public class ConnectionService extends Service {
 		if (context.getResources().getInteger(R.integer.companyID) != Defines.defaultCompanyIDInt)
 			return String.valueOf(context.getResources().getInteger(R.integer.companyID));
 		else {
-			String res = Preferences.GetString(context, "preferredCompanyPref");
+			String res = Preferences.GetString(context, Preferences.KEY_PREFERRED_COMPANY);
 			return res != null ? res : "";
 		}
 	}
@@ -100,7 +101,7 @@ public class ConnectionService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {   
+            if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {   
                 boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
                 if (isFailover) {
@@ -110,7 +111,7 @@ public class ConnectionService extends Service {
                 } else {
                 	Functions.LogDebug(vars, "Network connected");
                 }
-            } else if (action.equals("android.intent.action.ACTION_SHUTDOWN")) {
+            } else if (action.equals(Intent.ACTION_SHUTDOWN)) {
             	// Nothing is sent here; the packet is only queued in the unsent table, and a
             	// failed insert (negative row id) is just logged.
             	Packet packet = new Packet("31", vars.generatePacketID());

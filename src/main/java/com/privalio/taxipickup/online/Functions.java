@@ -604,7 +604,7 @@ public class Functions {
 
 	public static Job getJobFromAPIUpdate(PickupJobUpdateResponse response){
 		String rawDate = response.get_time();
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat(Defines.SERVER_DATE_FORMAT);
 
 		Job job = new Job(response.get_jobID());
 		job.state = response.get_state();

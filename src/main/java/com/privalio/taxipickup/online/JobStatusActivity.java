@@ -126,9 +126,9 @@ public class JobStatusActivity extends Activity {
 		@Override
 	    public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("TaxiPickupNotification_ReturnToMain")) {
+			if (action.equals(Defines.ACTION_RETURN_TO_MAIN)) {
 				finish();
-			} else if (action.equals("TaxiPickupNotification_JobUpdated")){
+			} else if (action.equals(Defines.ACTION_JOB_UPDATED)){
 				LoadDetails();
 			}
 	    }
@@ -149,8 +149,8 @@ public class JobStatusActivity extends Activity {
 		
 		// One receiver is registered for two actions. The single unregisterReceiver in onDestroy
 		// removes both registrations.
-		registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_ReturnToMain"));
-    	registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_JobUpdated"));
+		registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_RETURN_TO_MAIN));
+    	registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_JOB_UPDATED));
 		
     	// A missing extra gives -1, which matches no job unless some job has id -1.
     	int jobID = getIntent().getIntExtra(KEY_JOB, -1);

@@ -134,10 +134,10 @@ public class LocationMapActivity extends FragmentActivity
         res = getResources();
 
         // Register the receiver for closing activity
-        registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_ReturnToMain"));
-        registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_LocationUpdated"));
-        registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_LocationRouteUpdated"));
-        registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_JobStatusChanged"));
+        registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_RETURN_TO_MAIN));
+        registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_LOCATION_UPDATED));
+        registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_LOCATION_ROUTEUPDATED));
+        registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_JOB_STATUS_CHANGED));
 
         // *** For Menu Icons *****************
         // Home
@@ -305,12 +305,12 @@ public class LocationMapActivity extends FragmentActivity
 	    {
 	        String action = intent.getAction();
             // All four registered filters carry an action, so action is non-null here.
-            if(action.equals("TaxiPickupNotification_ReturnToMain"))
+            if(action.equals(Defines.ACTION_RETURN_TO_MAIN))
             {
                 // Return to maps or home
                 finish();
             }
-            else if(action.equals("TaxiPickupNotification_LocationUpdated"))
+            else if(action.equals(Defines.ACTION_LOCATION_UPDATED))
             {
             	// Update the map
                 updateMarkers();
@@ -323,7 +323,7 @@ public class LocationMapActivity extends FragmentActivity
                     zoomMapToMarkers();
                 }
             }
-            else if(action.equals("TaxiPickupNotification_LocationRouteUpdated"))
+            else if(action.equals(Defines.ACTION_LOCATION_ROUTEUPDATED))
             {
             	// Remove the previous route first so that only one route line is ever on the map.
             	if(routeLine != null)routeLine.remove();
@@ -334,7 +334,7 @@ public class LocationMapActivity extends FragmentActivity
                 	routeLine =  mMap.addPolyline(rectLine);
                 }
             }
-            else if(action.equals("TaxiPickupNotification_JobStatusChanged"))
+            else if(action.equals(Defines.ACTION_JOB_STATUS_CHANGED))
             {
                 displayUpdatedJobStatus();
             }
@@ -996,7 +996,7 @@ public class LocationMapActivity extends FragmentActivity
         if(vars.location != null && vars.dropOffLocation != null)
         {
             final Progress progress = new Progress(this);
-            progress.Show("Please Wait...", "Creating route...", false);
+            progress.Show(Defines.PROGRESS_TITLE_SERVER_COMMS, Defines.PROGRESS_TEXT_CREATING_ROUTE, false);
 
             // The directions request runs on a worker thread. The result comes back by broadcast,
             // and the receiver (registered from this activity, so it runs on the main thread) adds
@@ -1019,7 +1019,7 @@ public class LocationMapActivity extends FragmentActivity
                     rectLine = line;
                     // The map is not touched here. The receiver swaps in the new polyline on the
                     // main thread.
-                    sendBroadcast(new Intent("TaxiPickupNotification_LocationRouteUpdated"));
+                    sendBroadcast(new Intent(Defines.ACTION_LOCATION_ROUTEUPDATED));
 
                     progress.Close();
                 }

@@ -40,7 +40,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Shows the debug log and re-reads it every UPDATE_PERIOD ms. It lets the user clear the log or
- * submit it with a description, and it finishes when the "TaxiPickupNotification_ReturnToMain"
+ * submit it with a description, and it finishes when the Defines.ACTION_RETURN_TO_MAIN
  * broadcast arrives.
  */
 public class LogActivity extends Activity {
@@ -61,7 +61,7 @@ public class LogActivity extends Activity {
 		
 		// Registered here and unregistered in onDestroy, so the receiver stays active while the
 		// activity is stopped, not only while it is visible.
-		registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_ReturnToMain"));
+		registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_RETURN_TO_MAIN));
 
 	}
 	
@@ -131,7 +131,7 @@ public class LogActivity extends Activity {
 	        // The filter registers only this action; the check keeps any other action from closing
 	        // the screen.
 	        if (intent.getAction().equals(
-	        		"TaxiPickupNotification_ReturnToMain")
+	        		Defines.ACTION_RETURN_TO_MAIN)
 	        		) {
 	        	LogActivity.this.finish();
 	        }

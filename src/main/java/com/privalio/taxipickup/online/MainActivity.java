@@ -132,7 +132,7 @@ public class MainActivity extends Activity
         {
             String action = intent.getAction();
 
-            if(action.equals("TaxiPickupNotification_ExitApplication"))
+            if(action.equals(Defines.ACTION_EXIT_APPLICATION))
             {
             	MainActivity.this.finish();
             }
@@ -296,7 +296,7 @@ public class MainActivity extends Activity
 		String[] phones = res.getStringArray(R.array.Preferences_preferred_company_phone_value);
 		for (int i=0; i<phones.length; i++)
     	{
-		     if(phones[i].equals(Preferences.GetString(this, "preferredCompanyPref")))
+		     if(phones[i].equals(Preferences.GetString(this, Preferences.KEY_PREFERRED_COMPANY)))
 		     {
 			       String[] Companies = res.getStringArray(R.array.Preferences_preferred_company_human_value);
 			       String Company = Companies[i];
@@ -351,7 +351,7 @@ public class MainActivity extends Activity
         vars = (Variables)getApplication();
         res = getResources();
     	
-        registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_ExitApplication"));
+        registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_EXIT_APPLICATION));
         
         // Opened by doUserDisconnect: signed out above, so close at once.
         if (intent.getBooleanExtra("EXIT", false))
@@ -426,33 +426,33 @@ public class MainActivity extends Activity
 		
 		if (b != null)
 		{
-			if (b.containsKey("pickup"))
+			if (b.containsKey(Defines.EXTRA_KEY_PICKUP))
 			{
-				String tempAddress = b.getString("pickup");
+				String tempAddress = b.getString(Defines.EXTRA_KEY_PICKUP);
 				
 				getPickupJSON(tempAddress);
 				setPickupLocationText(tempAddress);
 				vars.manualAddressMode = true;
 			}
-			if (b.containsKey("dropoff"))
+			if (b.containsKey(Defines.EXTRA_KEY_DROPOFF))
 			{
-				String tempAddress = b.getString("dropoff");
+				String tempAddress = b.getString(Defines.EXTRA_KEY_DROPOFF);
 				
 				getDropoffJSON(tempAddress);
 				setDropOffText(tempAddress);
 			}
-			if (b.containsKey("fare"))
+			if (b.containsKey(Defines.EXTRA_KEY_FARE))
 			{
-				vars.fare = b.getInt("fare");
+				vars.fare = b.getInt(Defines.EXTRA_KEY_FARE);
 			}
-			if (b.containsKey("airport_term"))
+			if (b.containsKey(Defines.EXTRA_KEY_AIRPORT_TERMINAL))
 			{
 				vars.pickupIsAirport = true;
-				vars.pickup_terminal_name = b.getString("airport_term");
+				vars.pickup_terminal_name = b.getString(Defines.EXTRA_KEY_AIRPORT_TERMINAL);
 				
 				showAirportPickup("");
 				
-				setCommentText(b.getString("airport_term") +" Terminal");
+				setCommentText(b.getString(Defines.EXTRA_KEY_AIRPORT_TERMINAL) +" Terminal");
 			}
 			
 		}
@@ -562,7 +562,7 @@ public class MainActivity extends Activity
         }
         
         TextView tv = (TextView)findViewById(R.id.preferredCompany);
-        if (getPackageName().equals("com.privalio.taxipickup.online"))
+        if (getPackageName().equals(Defines.PACKAGE_ONLINE))
 		{
         	setPreferredCompany();
         	
@@ -1835,7 +1835,7 @@ public class MainActivity extends Activity
 			
 			final EditText inputText = (EditText)dialogView.findViewById(R.id.textInput);
 			
-			inputText.setText(Preferences.GetString(this, "bookingNamePref"));
+			inputText.setText(Preferences.GetString(this, Preferences.KEY_BOOKING_NAME));
 			
 			alert.setView(dialogView);
 			
@@ -1845,7 +1845,7 @@ public class MainActivity extends Activity
     			{
     				String tempName = inputText.getText().toString();
     				
-    				Preferences.SaveValue(MainActivity.this, "bookingNamePref", tempName);
+    				Preferences.SaveValue(MainActivity.this, Preferences.KEY_BOOKING_NAME, tempName);
     				
     				doCreateBooking(tempName, passengerCount);
     			}
@@ -1864,7 +1864,7 @@ public class MainActivity extends Activity
     		alert.show();
     	} else
     	{
-    		final String number = Preferences.GetString(this, "phoneNumberPref", null);
+    		final String number = Preferences.GetString(this, Preferences.KEY_PHONE_NUMBER, null);
     		
     		if (number == null || number.length() == 0)
     		{
@@ -1879,7 +1879,7 @@ public class MainActivity extends Activity
     	
     			final EditText inputText = (EditText)dialogView.findViewById(R.id.textInput);
     	
-    			inputText.setText(Preferences.GetString(this, "phoneNumberPref"));
+    			inputText.setText(Preferences.GetString(this, Preferences.KEY_PHONE_NUMBER));
     	
     			alert.setView(dialogView);
     	
@@ -1890,7 +1890,7 @@ public class MainActivity extends Activity
         				if (isInt(inputText.getText().toString()))
         				{
         					vars.environment.phoneNumber = inputText.getText().toString();
-        					Preferences.SaveValue(MainActivity.this, "phoneNumberPref", vars.environment.phoneNumber);
+        					Preferences.SaveValue(MainActivity.this, Preferences.KEY_PHONE_NUMBER, vars.environment.phoneNumber);
         				}
         				
         				doCreateBooking(name, passengerCount);
@@ -1926,19 +1926,19 @@ public class MainActivity extends Activity
         				
     					
     					int companyID = Defines.defaultCompanyIDInt;
-    					if (getPackageName().equals("com.privalio.taxipickup.online"))
+    					if (getPackageName().equals(Defines.PACKAGE_ONLINE))
     					{
-    						companyID = Integer.parseInt(Preferences.GetString(MainActivity.this, "preferredCompanyPref","24"));
+    						companyID = Integer.parseInt(Preferences.GetString(MainActivity.this, Preferences.KEY_PREFERRED_COMPANY,Defines.defaultCompanyID));
     						
-    					} else if (getPackageName().equals("com.privalio.taxipickup.discount"))
+    					} else if (getPackageName().equals(Defines.PACKAGE_DISCOUNT))
     					{
     						companyID = Defines.COMPANY_DISCOUNT;
     						
-    					} else if (getPackageName().equals("com.privalio.taxipickup.cheap"))
+    					} else if (getPackageName().equals(Defines.PACKAGE_CHEAP))
     					{
     						companyID = Defines.COMPANY_CHEAP;
     						
-    					} else if (getPackageName().equals("com.privalio.taxipickup.budget"))
+    					} else if (getPackageName().equals(Defines.PACKAGE_BUDGET))
     					{
     						companyID = Defines.COMPANY_BUDGET;
     					}
@@ -2024,7 +2024,7 @@ public class MainActivity extends Activity
 	    	    					} else
 	    	    					{
 	    	    						Intent intent = new Intent(MainActivity.this, JobStatusActivity.class);
-	    	    						intent.putExtra("job", j.id);
+	    	    						intent.putExtra(JobStatusActivity.KEY_JOB, j.id);
 	    	    						startActivity(intent);
 	    	    					}
         						}
@@ -2087,7 +2087,7 @@ public class MainActivity extends Activity
     				// Simply book the job
     				processingBookingRequest = true;
     				
-    				doCreateBooking(Preferences.GetString(this, "bookingNamePref", null), passengerCount);
+    				doCreateBooking(Preferences.GetString(this, Preferences.KEY_BOOKING_NAME, null), passengerCount);
     				
     			} else if (vars.activeJob != null)
     			{
@@ -2103,7 +2103,7 @@ public class MainActivity extends Activity
     					{
     						processingBookingRequest = true;
         					
-    						doCreateBooking(Preferences.GetString(MainActivity.this, "bookingNamePref", null), vars.passengerCount);
+    						doCreateBooking(Preferences.GetString(MainActivity.this, Preferences.KEY_BOOKING_NAME, null), vars.passengerCount);
     					}
     				});
     				
@@ -2390,9 +2390,9 @@ public class MainActivity extends Activity
     		{
     			Intent callIntent = new Intent(Intent.ACTION_CALL);
     		
-    			if(getPackageName().equals("com.privalio.taxipickup.online"))
+    			if(getPackageName().equals(Defines.PACKAGE_ONLINE))
     			{
-    				String preferredCompanyID = Preferences.GetString(MainActivity.this, "preferredCompanyPref");
+    				String preferredCompanyID = Preferences.GetString(MainActivity.this, Preferences.KEY_PREFERRED_COMPANY);
 		
     				if(preferredCompanyID.equals("7"))
     				{
@@ -2473,7 +2473,7 @@ public class MainActivity extends Activity
 	
 	public void calculateFare()
 	{
-		if (getPackageName().equals("com.privalio.taxipickup.cheap"))
+		if (getPackageName().equals(Defines.PACKAGE_CHEAP))
 		{
 			String pickupAddress = vars.pickupTextual;
 			String dropoffAddress = vars.dropOffLocationText;
@@ -2549,7 +2549,7 @@ public class MainActivity extends Activity
 			{
 				vars.location = vars.storedLocation;
 	
-			    sendBroadcast(new Intent("TaxiPickupNotification_LocationUpdated"));
+			    sendBroadcast(new Intent(Defines.ACTION_LOCATION_UPDATED));
 			
 				new ReverseGeocodingTask(MainActivity.this).execute(new Location[] {vars.location});
 			}
@@ -2767,16 +2767,16 @@ public class MainActivity extends Activity
 
 	private void setInitialPreferredCompany()
 	{
-        if(getPackageName().equals("com.privalio.taxipickup.online"))
+        if(getPackageName().equals(Defines.PACKAGE_ONLINE))
         {
 			TextView tv = (TextView)findViewById(R.id.preferredCompany);
 			// The line is filled here, not first in onResume, so that a kept choice is seen.
 			setPreferredCompany();
 			tv.setText(vars.preferredCompanyString);
-			if(!Preferences.Exists(this, "preferredCompanyPref") ||
+			if(!Preferences.Exists(this, Preferences.KEY_PREFERRED_COMPANY) ||
 	    		tv.getText().equals("") ||
 	    		tv.getText().equals(null) ||
-	    		Preferences.GetString(this, "preferredCompanyPref") == null)
+	    		Preferences.GetString(this, Preferences.KEY_PREFERRED_COMPANY) == null)
 			{
 	    		// Then run up a prompt asking the user to choose one.
 	    		AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -2787,10 +2787,10 @@ public class MainActivity extends Activity
 	    	        {
 						switch(which)
 						{
-							case 0: Preferences.SaveValue(MainActivity.this, "preferredCompanyPref", "1"); break;
-							case 1: Preferences.SaveValue(MainActivity.this, "preferredCompanyPref", "7"); break;
-							case 2: Preferences.SaveValue(MainActivity.this, "preferredCompanyPref", "14"); break;
-							default: Preferences.SaveValue(MainActivity.this, "preferredCompanyPref", "1"); break;
+							case 0: Preferences.SaveValue(MainActivity.this, Preferences.KEY_PREFERRED_COMPANY, "1"); break;
+							case 1: Preferences.SaveValue(MainActivity.this, Preferences.KEY_PREFERRED_COMPANY, "7"); break;
+							case 2: Preferences.SaveValue(MainActivity.this, Preferences.KEY_PREFERRED_COMPANY, "14"); break;
+							default: Preferences.SaveValue(MainActivity.this, Preferences.KEY_PREFERRED_COMPANY, "1"); break;
 						}
 
 						vars.preferredCompanyString = items[which];

@@ -164,7 +164,7 @@ public class Packet implements Parcelable {
 	private String _timestamp(Date time) {
 		// A new formatter per call, since SimpleDateFormat instances are not safe to share between
 		// threads.
-		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		final SimpleDateFormat formatter = new SimpleDateFormat(Functions.PACKET_DATE_FORMAT);
 		return formatter.format(time);
 	}
 
@@ -225,7 +225,7 @@ public class Packet implements Parcelable {
 	}
 
 	public void appendSubfield(Date date) {
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat(Functions.PACKET_DATE_FORMAT);
 		appendSubfield(formatter.format(date));
 	}
 	

@@ -60,7 +60,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("TaxiPickupNotification_ReturnToMain")) {
+            if (action.equals(Defines.ACTION_RETURN_TO_MAIN)) {
                 finish();
             }
         }
@@ -221,7 +221,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
         
         prefs.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         
-        registerReceiver(mReceiver, new IntentFilter("TaxiPickupNotification_ReturnToMain"));
+        registerReceiver(mReceiver, new IntentFilter(Defines.ACTION_RETURN_TO_MAIN));
         
         // Keep the summary templates so they can be filled in with the values
         Preference pref = findPreference(KEY_BOOKING_NAME);
@@ -235,7 +235,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
         
         // The preferred company option exists only under this package name; other builds remove it
         // from the settings group.
-        if (getPackageName().equals("com.privalio.taxipickup.online")) {
+        if (getPackageName().equals(Defines.PACKAGE_ONLINE)) {
 	        pref = findPreference(KEY_PREFERRED_COMPANY);
 	        if (pref != null) {
 	        	preferredCompanySummary = pref.getSummary().toString();

@@ -159,9 +159,9 @@ public class SplashActivity extends Activity {
 		        
 		        // The line number is only copied into the preference when none is saved, so a
 		        // value already stored is kept.
-		        if(Preferences.GetString(SplashActivity.this, "phoneNumberPref", "")
+		        if(Preferences.GetString(SplashActivity.this, Preferences.KEY_PHONE_NUMBER, "")
 		        		.length() == 0) {
-		        	Preferences.SaveValue(SplashActivity.this, "phoneNumberPref", vars.environment.phoneNumber);
+		        	Preferences.SaveValue(SplashActivity.this, Preferences.KEY_PHONE_NUMBER, vars.environment.phoneNumber);
 		        	
 		        }
 				

@@ -252,8 +252,8 @@ public class Version {
 			}
 			fos.close();
 			is.close();
-			Preferences.SaveValue(context, "newVersionValuePref", toString());
-			Preferences.SaveValue(context, "newVersionAvailablePref", true);
+			Preferences.SaveValue(context, Preferences.KEY_NEW_VERSION_VALUE, toString());
+			Preferences.SaveValue(context, Preferences.KEY_NEW_VERSION_AVAILABLE, true);
 			Functions.LogDebug(vars, "Upgrade file downloaded for '" + toString() + "'.");
 			return true;
 		} catch (Exception e) {
@@ -349,8 +349,8 @@ public class Version {
 	public static boolean newerVersionDownloaded(Context context, Variables vars) {
 		boolean newerVersionDownloaded;
 		newerVersionDownloaded = false;
-	    if (Preferences.GetBoolean(context, "newVersionAvailablePref", true)) {
-		    String versionValue = Preferences.GetString(context, "newVersionValuePref");
+	    if (Preferences.GetBoolean(context, Preferences.KEY_NEW_VERSION_AVAILABLE, true)) {
+		    String versionValue = Preferences.GetString(context, Preferences.KEY_NEW_VERSION_VALUE);
 		    Version downloadedVersion = new Version(versionValue);
 		    Version app_version = Version.getAppVersion(context, vars);
 		    if (app_version.compareTo(downloadedVersion) >= 0) {
@@ -363,8 +363,8 @@ public class Version {
 	}
 
 	public static void cleanDownloadedVersion(Context context, Variables vars) {
-		Preferences.SaveValue(context, "newVersionValuePref", "");
-		Preferences.SaveValue(context, "newVersionAvailablePref", false);
+		Preferences.SaveValue(context, Preferences.KEY_NEW_VERSION_VALUE, "");
+		Preferences.SaveValue(context, Preferences.KEY_NEW_VERSION_AVAILABLE, false);
 	}
 	
 }
