@@ -86,7 +86,6 @@ public class CheapCabsEstimatorActivity extends FragmentActivity implements Choo
 		{
 			TextView tvFare = (TextView) findViewById(R.id.fareestimator_tvPriceEstimate);
 			int fare = savedInstanceState.getInt(KEY_FARE_ESTIMATE);
-			_fare = fare;
 
 			// Same format as a fresh result: a fare of 25 shows "$25.00 (Fixed Price)".
 			tvFare.setText("$" + fare + ".00 (Fixed Price)");

@@ -117,8 +117,7 @@ public class ConnectionService extends Service {
             	Packet packet = new Packet("31", vars.generatePacketID());
 				
             	//Save an unsent packet to the database:
-				long newPacketRowID = 0;
-				if ((newPacketRowID = mDbHelper.insertUnsentPacket(vars, packet)) < 0)
+				if (mDbHelper.insertUnsentPacket(vars, packet) < 0)
 					Functions.Log(vars, "#SER.0100.054 - Failed to insert packet '" + packet.toString() + "'.");
 				
             	Functions.Log(vars, "Shutdown detected.");
@@ -142,7 +141,6 @@ public class ConnectionService extends Service {
 					job.onUpdatedListener = new Job.OnUpdatedListener() {
 						@Override
 						public void onUpdated(Job job) {
-							Job activeJob = vars.activeJob;
 						}
 					};
 					// Uses the shared vars.mDbHelper, not this service's own mDbHelper.

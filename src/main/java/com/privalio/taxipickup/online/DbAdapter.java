@@ -1,7 +1,6 @@
 package com.privalio.taxipickup.online;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -124,8 +123,7 @@ public class DbAdapter {
         	// application itself; any other context makes the cast throw.
         	Variables vars;
         	if (mContext instanceof Activity) {
-        		Application tmp = ((Activity)mContext).getApplication();
-                vars = (Variables)tmp;
+                vars = (Variables)((Activity)mContext).getApplication();
         	} else
         		vars = (Variables)mContext;
             Functions.Log(vars, "Database: Upgrading from version '" + oldVersion + "' to '" + newVersion + "'.");

@@ -86,13 +86,12 @@ public class LogActivity extends Activity {
 		// handed back through runOnUiThread.
 		Thread thread = new Thread(null, new Runnable() {
             public void run() { 
-            		String logText = Functions.GetDebugLogText(vars);
-            		final String log_str = logText;
+            		final String logText = Functions.GetDebugLogText(vars);
             		runOnUiThread(
             				new Runnable(){
             					@Override
             					public void run() {
-            						setLogText(log_str);
+            						setLogText(logText);
             					}
             				}
             			);

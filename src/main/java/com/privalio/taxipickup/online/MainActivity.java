@@ -467,7 +467,7 @@ public class MainActivity extends Activity
 
 	        if (vars.location != null)
 	        {
-		        new ReverseGeocodingTask(this).execute(new Location[] {vars.location});
+		        new ReverseGeocodingTask(this).execute(vars.location);
 	    	}
 		} else setPickupLocationText(vars.pickupTextual);
 		
@@ -1400,7 +1400,7 @@ public class MainActivity extends Activity
     		{
     			public void onClick(View v)
     			{
-			    	Calendar date = (Calendar)Calendar.getInstance().clone();
+			    	Calendar date = Calendar.getInstance();
 		    	
 			    	date.set(
 			    			Calendar.YEAR, datePicker.getYear());
@@ -1423,12 +1423,12 @@ public class MainActivity extends Activity
 			    	date.set(
 			    			Calendar.SECOND, 0);
 			    	
-			    	Calendar now = (Calendar)Calendar.getInstance().clone();
+			    	Calendar now = Calendar.getInstance();
 			    	now.add(Calendar.MINUTE, -1); // Subtract 1 minute from now so we can still book for current minute
 			    	
 			    	if(date.compareTo(now) >= 0)
 			    	{
-			    		Calendar twoYearsInAdvance = (Calendar)Calendar.getInstance().clone();
+			    		Calendar twoYearsInAdvance = Calendar.getInstance();
 			    		twoYearsInAdvance.add(Calendar.YEAR, 2);
 			    		
 			    		if(date.compareTo(twoYearsInAdvance) <= 0)
@@ -1722,7 +1722,7 @@ public class MainActivity extends Activity
 			i.setVisibility(View.VISIBLE);
 		}
 		
-		new ReverseGeocodingTask(this).execute(new Location[] {vars.location});
+		new ReverseGeocodingTask(this).execute(vars.location);
 	}
 	
 	private void ResetFields()
@@ -2551,7 +2551,7 @@ public class MainActivity extends Activity
 	
 			    sendBroadcast(new Intent(Defines.ACTION_LOCATION_UPDATED));
 			
-				new ReverseGeocodingTask(MainActivity.this).execute(new Location[] {vars.location});
+				new ReverseGeocodingTask(MainActivity.this).execute(vars.location);
 			}
 		}
 

@@ -85,14 +85,12 @@ public class Notifications {
 	public void Set(Context context, int iconID,
 			String contentTitle, String tickerText, String contentText,
 			int key, boolean allowSound, boolean showTime, boolean allowVibrate) {
-		
-		final String nm = Context.NOTIFICATION_SERVICE;
 
 		// Create the new notification.
 		final Notification notification = Create(context, iconID, contentTitle, tickerText, contentText, key, allowSound, showTime, allowVibrate);
 
 		// Pass the notification to the NotificationManager
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(nm);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 	
@@ -110,20 +108,16 @@ public class Notifications {
 	}
 	
 	public void Set(Context context, Notification notification) {
-		
-		final String nm = Context.NOTIFICATION_SERVICE;
 
 		// Pass the notification to the NotificationManager
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(nm);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	public void Cancel(Context context) {
-		
-		final String ns = Context.NOTIFICATION_SERVICE;
 
 		// Remove the notification through the NotificationManager
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(NOTIFICATION_ID);
 	}
 

@@ -263,10 +263,10 @@ public class Packet implements Parcelable {
 			if (unstuff) {
 				data.append((char)(chars[i]-1));
 				unstuff = false;
-			} else if (chars[i] == (char)PACKET_STUFFER) {
+			} else if (chars[i] == PACKET_STUFFER) {
 				unstuff = true;
 			} else {
-				data.append((char)chars[i]);	
+				data.append(chars[i]);	
 			}
 		}
 		return data.toString();
@@ -322,11 +322,11 @@ public class Packet implements Parcelable {
 			crc = (char)((buffer[i] & 0xFF) ^ crc);
 		}
 		ch = (char)(crc / 0x10); // High nibble
-		ch = (char)(byte)((ch > 9) ? ch + 'A' - 10 : ch + '0');
+		ch = (char)((ch > 9) ? ch + 'A' - 10 : ch + '0');
 		final StringBuilder str1 = new StringBuilder();
 	    str1.append(ch);
 	    ch = (char)(crc - ((crc / 0x10) * 0x10)); // Low nibble
-		ch = (char)(byte)((ch > 9) ? ch + 'A' - 10 : ch + '0');
+		ch = (char)((ch > 9) ? ch + 'A' - 10 : ch + '0');
 		
 		str1.append(ch);
 		return str1.toString();

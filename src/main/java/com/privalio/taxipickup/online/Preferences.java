@@ -211,7 +211,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
  
-        vars = ((Variables) getApplication());
+        vars = (Variables) getApplication();
 
         res = getResources();
         

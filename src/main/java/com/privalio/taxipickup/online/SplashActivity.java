@@ -153,9 +153,7 @@ public class SplashActivity extends Activity {
 				}
 		        Functions.Log(vars,"Application Started, "+Version.getAppVersion(SplashActivity.this, vars).toString()+".");
 				
-		        TelephonyManager mTelephonyMgr;
-		        mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
-		        vars.environment.phoneNumber = mTelephonyMgr.getLine1Number();
+		        vars.environment.phoneNumber = telephonyManager.getLine1Number();
 		        
 		        // The line number is only copied into the preference when none is saved, so a
 		        // value already stored is kept.
