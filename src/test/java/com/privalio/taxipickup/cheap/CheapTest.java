@@ -36,7 +36,7 @@ import start.Host;
 import stubs.DispatchServer;
 import stubs.Gazetteer;
 
-/** The cheap build: the fare estimate (job 25) and the fare on the main screen (job 26). */
+/** The cheap build: the fare estimate and the fare on the main screen. */
 @RunWith(CheapRunner.class)
 public class CheapTest
 {

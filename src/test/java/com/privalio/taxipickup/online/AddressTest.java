@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import start.Host;
 import stubs.StubServers;
 
-/** Pickup address (7), drop-off (8), GPS pickup and Restore GPS (9). */
+/** Pickup address, drop-off, GPS pickup and Restore GPS. */
 public class AddressTest extends AppTestBase
 {
 	static final String SKY = "Sky Tower, Victoria Street West, Auckland, New Zealand";

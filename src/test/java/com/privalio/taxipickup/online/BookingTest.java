@@ -19,7 +19,7 @@ import java.util.List;
 import start.Host;
 import stubs.DispatchServer;
 
-/** Book Now end to end (10) and cancelling a booking (13). */
+/** Book Now end to end and cancelling a booking. */
 public class BookingTest extends AppTestBase
 {
 	static final String QUEEN = "10 Queen Street, Auckland";

@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import start.Host;
 
-/** The bookings list (12). */
+/** The bookings list. */
 public class BookingsListTest extends AppTestBase
 {
 	private static final long HOUR = 3_600_000;

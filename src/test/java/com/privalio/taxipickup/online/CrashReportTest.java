@@ -14,7 +14,7 @@ import java.util.Map;
 import start.Host;
 import stubs.ReportServer;
 
-/** The crash reporter that start-up installs (job 23). */
+/** The crash reporter that start-up installs. */
 public class CrashReportTest extends AppTestBase
 {
 	private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

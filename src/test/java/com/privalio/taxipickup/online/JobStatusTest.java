@@ -17,7 +17,7 @@ import java.util.List;
 import start.Host;
 import stubs.DispatchServer;
 
-/** The job status screen (14) and the service's polling (15). */
+/** The job status screen and the service's polling. */
 public class JobStatusTest extends AppTestBase
 {
 	private static String text(JobStatusActivity status, int id)

@@ -39,7 +39,7 @@ import java.util.TimeZone;
 
 import start.Host;
 
-/** The main screen: sign-in (2), company chooser (3), passengers (4), time (5), notes (6), call (11), disconnect (24). */
+/** The main screen: sign-in, company chooser, passengers, time, notes, call, disconnect. */
 public class MainScreenTest extends AppTestBase
 {
 	private static String text(Activity activity, int id)

@@ -37,7 +37,7 @@ import java.util.Set;
 import start.Host;
 import stubs.DispatchServer;
 
-/** The map screen (job 16) and its help (17). */
+/** The map screen and its help. */
 public class MapTest extends AppTestBase
 {
 	private static final LatLng QUEEN = new LatLng(-36.85, 174.764), SKY = new LatLng(-36.8485, 174.7622),

@@ -24,7 +24,7 @@ import start.Host;
 import stubs.ReportServer;
 import stubs.UpdateServer;
 
-/** Booking help (18), the log screen (19) and Info (20). */
+/** Booking help, the log screen and Info. */
 public class ScreensTest extends AppTestBase
 {
 	private static void tap(Activity activity, String label)

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import start.Host;
 
-/** The settings screen (job 21). */
+/** The settings screen. */
 public class SettingsTest extends AppTestBase
 {
 	@Test

@@ -25,7 +25,7 @@ import java.util.Set;
 import start.Host;
 import stubs.UpdateServer;
 
-/** Start-up (job 1) and NotificationEntryActivity (job 22). */
+/** Start-up and NotificationEntryActivity. */
 public class StartupTest extends AppTestBase
 {
 	@Test
